@@ -4,6 +4,7 @@
  */
 package tr.gov.norverix.uekae.esya.api.xmlsignature.config;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import tr.gov.norverix.uekae.esya.api.signature.certval.CertValidationPolicies;
@@ -11,10 +12,11 @@ import tr.gov.norverix.uekae.esya.api.xmlsignature.C14nMethod;
 
 public class Config {
 
-    private final ValidationConfig validationConfig = new ValidationConfig();
+    private final ValidationConfig validationConfig;
     private final TimestampConfig timestampConfig = new TimestampConfig();
 
-    public Config(InputStream in) {
+    public Config(InputStream in) throws IOException {
+        validationConfig = new ValidationConfig(new CertValidationPolicies(in));
     }
 
     public ValidationConfig getValidationConfig() {
@@ -26,7 +28,11 @@ public class Config {
     }
 
     public static class ValidationConfig {
-        private final CertValidationPolicies certValidationPolicies = new CertValidationPolicies();
+        private final CertValidationPolicies certValidationPolicies;
+
+        ValidationConfig(CertValidationPolicies certValidationPolicies) {
+            this.certValidationPolicies = certValidationPolicies;
+        }
 
         public CertValidationPolicies getCertValidationPolicies() {
             return certValidationPolicies;
