@@ -7,10 +7,12 @@ package tr.gov.norverix.uekae.esya.api.signature;
 import java.io.InputStream;
 
 import tr.gov.norverix.uekae.esya.api.common.ESYAException;
+import tr.gov.norverix.uekae.esya.api.pades.PAdESContainer;
 
 public class SignatureFactory {
 
+    /** PAdES is the one format there is: the stream is read as a PDF. */
     public static SignatureContainer readContainer(SignatureFormat format, InputStream in, Context context) throws ESYAException {
-        throw new UnsupportedOperationException("issue 4: PDF and CAdES jobs");
+        return new PAdESContainer(in, context);
     }
 }
