@@ -10,20 +10,34 @@ import tr.gov.norverix.uekae.esya.api.signature.CertificateStatusInfo;
 
 public class SignatureValidationResult implements tr.gov.norverix.uekae.esya.api.signature.SignatureValidationResult {
 
-    public ValidationResultType getType() {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+    private final ValidationResultType type;
+    private final String checkResult;
+    private final CertificateStatusInfo certificateStatusInfo;
+    private final List<tr.gov.norverix.uekae.esya.api.signature.SignatureValidationResult> counterSignatureValidationResults;
+
+    SignatureValidationResult(ValidationResultType type, String checkResult, CertificateStatusInfo certificateStatusInfo,
+            List<tr.gov.norverix.uekae.esya.api.signature.SignatureValidationResult> counterSignatureValidationResults) {
+        this.type = type;
+        this.checkResult = checkResult;
+        this.certificateStatusInfo = certificateStatusInfo;
+        this.counterSignatureValidationResults = counterSignatureValidationResults;
     }
 
+    public ValidationResultType getType() {
+        return type;
+    }
+
+    /** What failed, one failure a line; when VALID, says so. */
     public String getCheckResult() {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        return checkResult;
     }
 
     @Override
     public CertificateStatusInfo getCertificateStatusInfo() {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        return certificateStatusInfo;
     }
 
     public List<tr.gov.norverix.uekae.esya.api.signature.SignatureValidationResult> getCounterSignatureValidationResults() {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        return counterSignatureValidationResults;
     }
 }

@@ -4,11 +4,21 @@
  */
 package tr.gov.norverix.uekae.esya.api.xmlsignature.model;
 
+import org.w3c.dom.Element;
+
 import tr.gov.norverix.uekae.esya.api.xmlsignature.Context;
+import tr.gov.norverix.uekae.esya.api.xmlsignature.util.XmlUtil;
 
 public class Transform {
 
+    private final Element element;
+
     public Transform(Context context, String algorithm) {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        element = context.getDocument().createElementNS(XmlUtil.DS, "ds:Transform");
+        element.setAttributeNS(null, "Algorithm", algorithm);
+    }
+
+    Element getElement() {
+        return element;
     }
 }

@@ -4,15 +4,24 @@
  */
 package tr.gov.norverix.uekae.esya.api.xmlsignature.model;
 
+import org.w3c.dom.Element;
+
 import tr.gov.norverix.uekae.esya.api.xmlsignature.Context;
+import tr.gov.norverix.uekae.esya.api.xmlsignature.util.XmlUtil;
 
 public class Transforms {
 
+    private final Element element;
+
     public Transforms(Context context) {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        element = context.getDocument().createElementNS(XmlUtil.DS, "ds:Transforms");
     }
 
     public void addTransform(Transform transform) {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        element.appendChild(transform.getElement());
+    }
+
+    Element getElement() {
+        return element;
     }
 }

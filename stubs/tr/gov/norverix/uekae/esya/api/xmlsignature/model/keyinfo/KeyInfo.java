@@ -4,9 +4,17 @@
  */
 package tr.gov.norverix.uekae.esya.api.xmlsignature.model.keyinfo;
 
+import org.w3c.dom.Element;
+
 public class KeyInfo {
 
+    private final Element element;
+
+    public KeyInfo(Element element) {
+        this.element = element;
+    }
+
     public void add(KeyValue keyValue) {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        element.appendChild(keyValue.getElement());
     }
 }

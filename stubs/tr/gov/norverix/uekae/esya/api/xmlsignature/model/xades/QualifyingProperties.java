@@ -4,9 +4,38 @@
  */
 package tr.gov.norverix.uekae.esya.api.xmlsignature.model.xades;
 
+import org.w3c.dom.Element;
+
+import tr.gov.norverix.uekae.esya.api.xmlsignature.util.XmlUtil;
+
 public class QualifyingProperties {
 
+    private final Element element;
+
+    /** Wraps a xades:QualifyingProperties that holds SignedProperties/SignedSignatureProperties. */
+    public QualifyingProperties(Element element) {
+        this.element = element;
+    }
+
     public SignedSignatureProperties getSignedSignatureProperties() {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        return new SignedSignatureProperties(XmlUtil.getChild(signedProperties(), XmlUtil.XADES, "SignedSignatureProperties"));
+    }
+
+    public String getSignedPropertiesId() {
+        return signedProperties().getAttribute("Id");
+    }
+
+    private Element signedProperties() {
+        return XmlUtil.getChild(element, XmlUtil.XADES, "SignedProperties");
+    }
+
+    /** UnsignedProperties/UnsignedSignatureProperties, made when missing. */
+    public Element getUnsignedSignatureProperties() {
+        Element unsigned = XmlUtil.getChild(element, XmlUtil.XADES, "UnsignedProperties");
+        if (unsigned == null) {
+            unsigned = XmlUtil.addChild(element, XmlUtil.XADES, "UnsignedProperties");
+        }
+        Element properties = XmlUtil.getChild(unsigned, XmlUtil.XADES, "UnsignedSignatureProperties");
+        return properties != null ? properties : XmlUtil.addChild(unsigned, XmlUtil.XADES, "UnsignedSignatureProperties");
     }
 }

@@ -7,14 +7,18 @@ package tr.gov.norverix.uekae.esya.api.xmlsignature.model.keyinfo.x509;
 import org.w3c.dom.Element;
 
 import tr.gov.norverix.uekae.esya.api.xmlsignature.Context;
+import tr.gov.norverix.uekae.esya.api.xmlsignature.util.XmlUtil;
 
 public class X509SubjectName {
 
+    private final Element element;
+
     public X509SubjectName(Context context, String subjectName) {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        element = context.getDocument().createElementNS(XmlUtil.DS, "ds:X509SubjectName");
+        element.setTextContent(subjectName);
     }
 
     public Element getElement() {
-        throw new UnsupportedOperationException("issue 3: XML jobs");
+        return element;
     }
 }
