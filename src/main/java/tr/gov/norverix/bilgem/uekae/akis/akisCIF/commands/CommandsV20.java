@@ -1262,7 +1262,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         if(start >= 0x8000) {
 			byte[] eraseOdd1OffTmpl = new byte[]{(byte)0x00, (byte)0x0F, 0, 0, 0x04, 0x54, 0x02, 0, 0};
             byte[] eraseOdd1Off = eraseOdd1OffTmpl;
-            byte[] eraseOdd2OffTmpl = new byte[]{(byte)0x00, (byte)0x0F, 0, 0, 0x04, 0x54, 0x02, 0, 0, (byte)0x54, 0x02, 0, 0, 0};
+            byte[] eraseOdd2OffTmpl = new byte[]{(byte)0x00, (byte)0x0F, 0, 0, 0x08, 0x54, 0x02, 0, 0, (byte)0x54, 0x02, 0, 0, 0};
             byte[] eraseOdd2Off = eraseOdd2OffTmpl;
 
             // For these two versions CLA becomes 0x80.
@@ -1353,7 +1353,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 			throw new RuntimeException("Invalid parameter");
         // In this overload the odd form always sends both start and end, even when len is 0.
         if(start >= 0x8000) {
-            byte[] eraseOddTmpl = new byte[]{(byte)0x80, (byte)0x0F, 0,0, 0x04, 0x54, 0x02, 0, 0, (byte)0x54, 0x02, 0, 0, 0};
+            byte[] eraseOddTmpl = new byte[]{(byte)0x80, (byte)0x0F, 0,0, 0x08, 0x54, 0x02, 0, 0, (byte)0x54, 0x02, 0, 0, 0};
             byte[] eraseOdd = eraseOddTmpl;
             if(this.version == Version.V22_UEKAE_INF || this.version == Version.V22_UEKAE_NXP)
                 eraseOdd[0] = (byte)0x80;

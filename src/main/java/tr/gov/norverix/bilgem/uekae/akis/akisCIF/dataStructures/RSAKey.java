@@ -424,7 +424,7 @@ public class RSAKey {
             data[i++] = 0x7f;
             data[i++] = 0x48;
             if ( tag == 146) {
-                temp = Conversions.GetBerLen(p.length + 2);
+                temp = Conversions.GetBerLen(p.length + 1 + Conversions.GetBerLen(p.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x92;
@@ -435,7 +435,7 @@ public class RSAKey {
                 i += p.length;
             }
             else if (tag == 147) {
-                temp = Conversions.GetBerLen(q.length + 2);
+                temp = Conversions.GetBerLen(q.length + 1 + Conversions.GetBerLen(q.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x93;
@@ -446,7 +446,7 @@ public class RSAKey {
                 i += q.length;
             }
             else if (tag == 149) {
-                temp = Conversions.GetBerLen(dP.length + 2);
+                temp = Conversions.GetBerLen(dP.length + 1 + Conversions.GetBerLen(dP.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x95;
@@ -457,7 +457,7 @@ public class RSAKey {
                 i += dP.length;
             }
             else if (tag == 150) {
-                temp = Conversions.GetBerLen(dQ.length + 2);
+                temp = Conversions.GetBerLen(dQ.length + 1 + Conversions.GetBerLen(dQ.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x96;
@@ -468,7 +468,7 @@ public class RSAKey {
                 i += dQ.length;
             }
             else if (tag == 148) {
-                temp = Conversions.GetBerLen(Qinv.length + 2);
+                temp = Conversions.GetBerLen(Qinv.length + 1 + Conversions.GetBerLen(Qinv.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x94;
@@ -479,7 +479,7 @@ public class RSAKey {
                 i += Qinv.length;
             }
             else if (tag == 129) {
-                temp = Conversions.GetBerLen(n.length + 2);
+                temp = Conversions.GetBerLen(n.length + 1 + Conversions.GetBerLen(n.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x81;
@@ -496,7 +496,7 @@ public class RSAKey {
             data[i++] = 0x7f;
             data[i++] = 0x49;
             if (tag == 129) {
-                temp = Conversions.GetBerLen(n.length + 2);
+                temp = Conversions.GetBerLen(n.length + 1 + Conversions.GetBerLen(n.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x81;
@@ -507,7 +507,7 @@ public class RSAKey {
                 i += n.length;
             }
             else if (tag == 130) {
-                temp = Conversions.GetBerLen(e.length + 2);
+                temp = Conversions.GetBerLen(e.length + 1 + Conversions.GetBerLen(e.length).length);
                 System.arraycopy(temp, 0, data, i, temp.length);
                 i += temp.length;
                 data[i++] = (byte) 0x82;

@@ -1,0 +1,255 @@
+package tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.ARR;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Algorithm;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FCI;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FDB;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FileDescriptor;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FileLevel;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.GetDataModes;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.LifeCycle;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.PIN;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKey;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SDOHeader;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CardEventGenerator;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.SmartCardEventListener;
+import virtualpcsc.AkisCard;
+import virtualpcsc.VirtualTerminal;
+
+/**
+ * The card jobs on a version 2.0 card in the virtual PC/SC reader, through
+ * TerminalFactory.getDefault(), CommandTransmitterPCSC and CIFFactory.
+ */
+class VirtualCardJobsTest {
+	private static final byte[] SERIAL = HexFormat.of().parseHex("0011223344556677");
+	private static final ARR ARR = new ARR(false, new byte[] {0x2F, 0x00}, (byte) 1);
+
+	private AkisCard card;
+	private CardTerminal terminal;
+	private CommandsV20 commands;
+
+	@BeforeEach
+	void newCardInReader() throws Exception {
+		VirtualTerminal.READER.remove();
+		card = new AkisCard(AkisCard.ATR_V20, SERIAL);
+		VirtualTerminal.READER.insert(card);
+		terminal = TerminalFactory.getDefault().terminals().list().get(0);
+		commands = (CommandsV20) CIFFactory.getAkisCIFInstance(new CommandTransmitterPCSC(terminal, false));
+		commands.selectMF();
+	}
+
+	private static long sw(Exception e) {
+		return ((AkisException) e).getErrorCode();
+	}
+
+	@Test
+	void transmitterReconnectsOnceTheCardIsBack() throws Exception {
+		assertEquals("Virtual", TerminalFactory.getDefault().getType());
+		VirtualTerminal.READER.remove();
+		VirtualTerminal.READER.insert(card);
+		assertArrayEquals(new byte[] {0x3F, 0x00}, commands.selectMF().getFID());
+		VirtualTerminal.READER.remove();
+		assertThrows(CardException.class, commands::selectMF);
+	}
+
+	@Test
+	void listenerHearsRemovalAndInsertion() throws Exception {
+		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		SmartCardEventListener listener = new SmartCardEventListener() {
+			public void cardRemoved(CardTerminal t) { events.add("removed " + t.getName()); }
+			public void cardAbsent(CardTerminal t) { events.add("absent"); }
+			public void cardInserted(CardTerminal t) { events.add("inserted " + t.getName()); }
+			public void cardPresent(CardTerminal t) { events.add("present"); }
+		};
+		CardEventGenerator.addEventListener(listener);
+		try {
+			Thread.sleep(300); // the generator's thread takes its first look at the reader
+			VirtualTerminal.READER.remove();
+			awaitEvent(events, "removed " + terminal.getName());
+			VirtualTerminal.READER.insert(card);
+			awaitEvent(events, "inserted " + terminal.getName());
+			awaitEvent(events, "present");
+		} finally {
+			CardEventGenerator.removeEventListener(listener);
+		}
+	}
+
+	/** Skips other events (absent and present follow each change) until the expected one. */
+	private static void awaitEvent(BlockingQueue<String> events, String expected) throws InterruptedException {
+		String e;
+		do {
+			e = events.poll(5, TimeUnit.SECONDS);
+		} while (e != null && !e.equals(expected));
+		assertEquals(expected, e);
+	}
+
+	@Test
+	void filesAreCreatedWrittenReadErasedAndDeleted() throws Exception {
+		byte[] name = "PKCS-15".getBytes(StandardCharsets.US_ASCII);
+		commands.createFile(new FCI(-1, new FDB(FileDescriptor.DedicatedFile), new byte[] {0x50, 0x15}, name, null, (byte) 0, ARR));
+		commands.createFile(new FCI(300, new FDB(FileDescriptor.Binary), new byte[] {0x2F, 0x10}, null, null, (byte) 1, ARR));
+		byte[] content = new byte[300];
+		new java.util.Random(1).nextBytes(content);
+		commands.updateBinaryFile(content);
+		commands.selectEFUnderDF(new byte[] {0x2F, 0x10});
+		assertArrayEquals(content, commands.readBinaryFile(300));
+
+		commands.selectMF();
+		assertArrayEquals(new byte[] {0x50, 0x15}, commands.selectDFByName(name).getFID());
+		assertArrayEquals(content, commands.readFileBySelectingUnderActiveDF(new byte[] {0x2F, 0x10}));
+		assertEquals(300, commands.selectFromMFByPath(new byte[] {0x50, 0x15, 0x2F, 0x10}).getFileLength());
+
+		// A file past 32 KB: the odd instructions (offsets in tag 54) write, erase and read it.
+		int size = 0x8010;
+		commands.selectParentDF();
+		commands.createFile(new FCI(size, new FDB(FileDescriptor.Binary), new byte[] {0x2F, 0x11}, null, null, (byte) 0, ARR));
+		byte[] big = new byte[size];
+		Arrays.fill(big, (byte) 0x5A);
+		commands.updateBinaryFile(big);
+		commands.selectEFUnderDF(new byte[] {0x2F, 0x11});
+		commands.eraseBinaryFile(0x8000, 8);
+		commands.eraseBinaryFile(0x8008, 4, new byte[2]);
+		commands.eraseBinaryFile(2, 3);
+		Arrays.fill(big, 0x8000, 0x800C, (byte) 0);
+		Arrays.fill(big, 2, 5, (byte) 0);
+		assertArrayEquals(big, commands.readBinaryFile(size));
+
+		commands.selectFromMFByPath(new byte[] {0x50, 0x15});
+		commands.deleteByFIDUnderDF(new byte[] {0x2F, 0x10}, FileLevel.EF);
+		assertEquals(0x6A82, sw(assertThrows(AkisException.class, () -> commands.selectEFUnderDF(new byte[] {0x2F, 0x10}))));
+		commands.deleteDFByName(name);
+		assertEquals(0x6A82, sw(assertThrows(AkisException.class, () -> commands.selectFromMFByPath(new byte[] {0x50, 0x15}))));
+	}
+
+	@Test
+	void pinIsVerifiedChangedBlockedAndUnblocked() throws Exception {
+		commands.writePIN(new PIN(new SDOHeader((byte) 1, null, 3, -1, -1, -1, ARR, null, null), (byte) 4, (byte) 8, "1234".getBytes(), null));
+		commands.writePIN(new PIN(new SDOHeader((byte) 2, null, 3, -1, -1, -1, ARR, null, null), (byte) 4, (byte) 8, "99999999".getBytes(), null));
+		commands.verify((byte) 1, "1234".getBytes(), true);
+		assertEquals(0x63C2, sw(assertThrows(AkisException.class, () -> commands.verify((byte) 1, "0000".getBytes(), true))));
+		commands.changeMFPIN((byte) 1, "1234".getBytes(), "4321".getBytes());
+		commands.verify((byte) 1, "4321".getBytes(), true);
+
+		assertEquals(0x63C2, sw(assertThrows(AkisException.class, () -> commands.verify((byte) 1, "1234".getBytes(), true))));
+		assertEquals(0x63C1, sw(assertThrows(AkisException.class, () -> commands.verify((byte) 1, "1234".getBytes(), true))));
+		assertEquals(0x63C0, sw(assertThrows(AkisException.class, () -> commands.verify((byte) 1, "1234".getBytes(), true))));
+		assertEquals(0x6983, sw(assertThrows(AkisException.class, () -> commands.verify((byte) 1, "4321".getBytes(), true))));
+		commands.unlockMFPIN((byte) 2, "99999999".getBytes(), (byte) 1, "5678".getBytes());
+		commands.verify((byte) 1, "5678".getBytes(), true);
+	}
+
+	private static byte[] unsigned(BigInteger v, int len) {
+		byte[] b = v.toByteArray();
+		return Arrays.copyOfRange(b, b.length - len, b.length);
+	}
+
+	private static PublicKey publicKey(RSAKey key) throws Exception {
+		return KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec(new BigInteger(1, key.getModulus()), new BigInteger(1, key.getPublicExponent())));
+	}
+
+	@Test
+	void keysAreGeneratedWrittenReadAndDeleted() throws Exception {
+		RSAKey generated = commands.genKeyPair(128, new byte[] {1, 0, 1}, ARR, (byte) 1);
+		RSAKey read = commands.readPublicKey((byte) 1);
+		assertArrayEquals(generated.getModulus(), read.getModulus());
+		assertEquals(BigInteger.valueOf(65537), new BigInteger(1, read.getPublicExponent()));
+
+		var pair = KeyPairGenerator.getInstance("RSA");
+		pair.initialize(1024);
+		var kp = pair.generateKeyPair();
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
+		byte[] n = unsigned(k.getModulus(), 128);
+		commands.writePublicKey(new RSAKey(new SDOHeader((byte) 2, null, 0, -1, 0, -1, ARR, null, null), n,
+				k.getPublicExponent().toByteArray(), null, (byte) 0));
+		commands.writePrivateKey(new RSAKey(new SDOHeader((byte) 2, null, 0, -1, 0, -1, ARR, null, null),
+				unsigned(k.getPrimeP(), 64), unsigned(k.getPrimeQ(), 64), unsigned(k.getPrimeExponentP(), 64),
+				unsigned(k.getPrimeExponentQ(), 64), unsigned(k.getCrtCoefficient(), 64), n));
+		assertEquals(kp.getPublic(), publicKey(commands.readPublicKey((byte) 2)));
+		byte[] data = "written key".getBytes();
+		Signature verifier = Signature.getInstance("NONEwithRSA");
+		verifier.initVerify(kp.getPublic());
+		verifier.update(data);
+		assertTrue(verifier.verify(commands.sign(Algorithm.PKCS_1_5, null, (byte) 2, data)));
+
+		assertTrue(commands.queryObject(0x90, (byte) 2));
+		commands.deleteKey(0x90, (byte) 2);
+		assertFalse(commands.queryObject(0x90, (byte) 2));
+		assertEquals(0x6A88, sw(assertThrows(AkisException.class, () -> commands.deleteKey(0x90, (byte) 2))));
+	}
+
+	@Test
+	void cardSignsDecryptsAndGivesChallenges() throws Exception {
+		commands.genKeyPair(128, new byte[] {1, 0, 1}, ARR, (byte) 3);
+		PublicKey pub = publicKey(commands.readPublicKey((byte) 3));
+		byte[] message = "to be signed".getBytes();
+		byte[] digestInfo = HexFormat.of().parseHex("3031300d060960864801650304020105000420");
+		digestInfo = Arrays.copyOf(digestInfo, 51);
+		System.arraycopy(MessageDigest.getInstance("SHA-256").digest(message), 0, digestInfo, 19, 32);
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(pub);
+		verifier.update(message);
+		assertTrue(verifier.verify(commands.sign(Algorithm.PKCS_1_5, null, (byte) 3, digestInfo)));
+
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, pub);
+		assertArrayEquals(message, commands.decrypt(Algorithm.PKCS_1_5, null, (byte) 3, cipher.doFinal(message)));
+
+		byte[] challenge = commands.getChallenge(300);
+		assertEquals(300, challenge.length);
+		assertFalse(Arrays.equals(challenge, commands.getChallenge(300)));
+	}
+
+	@Test
+	void cardInfoAndCommandLog(@TempDir Path dir) throws Exception {
+		Path log = dir.resolve("apdu.log");
+		commands.activateCommandLogging(log.toString());
+		assertArrayEquals(SERIAL, commands.getSerial());
+		assertEquals(LifeCycle.OPERATION, commands.getLifeCycle());
+		int free = commands.getEmptyMemory();
+		commands.createFile(new FCI(100, new FDB(FileDescriptor.Binary), new byte[] {0x2F, 0x20}, null, null, (byte) 0, ARR));
+		assertEquals(free - 100, commands.getEmptyMemory());
+		commands.putData(commands.putDataParam.cardLabel, "my card".getBytes());
+		assertArrayEquals("my card".getBytes(), commands.getData(GetDataModes.cardLabel));
+
+		String text = Files.readString(log);
+		assertTrue(text.contains(" COMMAND: 00ca0112"), text);
+		assertTrue(text.contains("RESPONSE: " + HexFormat.of().formatHex(SERIAL) + "9000"), text);
+		assertTrue(text.contains(" COMMAND: 00da0106076d792063617264"), text);
+	}
+}

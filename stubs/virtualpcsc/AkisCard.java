@@ -1,0 +1,217 @@
+/*
+ * Stand-in for a PC/SC reader holding an AKIS card (a device): the in-memory card. It answers the
+ * plain (unprotected) APDUs of the card version 2.0 command set; anything else answers 6D00.
+ */
+package virtualpcsc;
+
+import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.Set;
+
+import javax.smartcardio.CommandAPDU;
+
+/**
+ * An AKIS card whose ATR (and so its version) and serial number are set when it is made. It starts
+ * with an empty MF in the operation phase; put it into {@link VirtualTerminal#READER}. Files, keys
+ * and PINs persist while the card is out of the reader; the selection and the security state do
+ * not. Answers longer than Le are sent in parts through GET RESPONSE (61xx); chained commands (CLA
+ * bit 10) are joined.
+ */
+public class AkisCard {
+    public static final String ATR_V20 = "3B898001805755454B41452012B2";
+
+    /** GET DATA (00 CA 01 P2) codes of the values the card works out itself. */
+    static final int DATA_MEMORY = 0x04;
+    static final int DATA_SERIAL = 0x12;
+    /** P2 codes that PUT DATA (00 DA 01 P2) may write: label, user info, baud rate, company, unit, card serial, date, ATR bytes. */
+    private static final Set<Integer> WRITABLE = Set.of(0x06, 0x09, 0x0A, 0x0D, 0x0E, 0x0F, 0x10, 0x11);
+    private static final int OPERATION_PHASE = 0xA5;
+
+    private final byte[] atr;
+    private final Map<Integer, byte[]> dataObjects = new HashMap<>();
+    final int capacity = 0x10000;
+    final CardFile mf = new CardFile(0x3F00, CardFile.FDB_DF, null, 0);
+    CardFile currentDF = mf;
+    CardFile currentEF;
+    final SecureRandom random = new SecureRandom();
+    private final FileCommands files = new FileCommands(this);
+    private final SecurityCommands security = new SecurityCommands(this);
+    private byte[] pending;
+    private ByteArrayOutputStream chain;
+    private int chainIns;
+
+    /**
+     * @param atrHex       the ATR in hex, e.g. {@link #ATR_V20} (version 2.0)
+     * @param serialNumber the 8-byte serial number
+     */
+    public AkisCard(String atrHex, byte[] serialNumber) {
+        this.atr = HexFormat.of().parseHex(atrHex);
+        dataObjects.put(DATA_SERIAL, serialNumber.clone());
+    }
+
+    public byte[] getATR() {
+        return atr.clone();
+    }
+
+    /** Power-up: MF selected, no security state, no pending answer. */
+    synchronized void reset() {
+        currentDF = mf;
+        currentEF = null;
+        pending = null;
+        chain = null;
+        security.reset();
+    }
+
+    int freeMemory() {
+        return capacity - mf.used();
+    }
+
+    /** Processes one command APDU and returns the response APDU (data and status word). */
+    synchronized byte[] transmit(byte[] apdu) {
+        CommandAPDU c = new CommandAPDU(apdu);
+        try {
+            if (c.getINS() != 0xC0) {
+                pending = null;
+            }
+            if ((c.getCLA() & 0x0C) != 0) {
+                throw new CardStatus(0x6882);
+            }
+            if (chain != null && c.getINS() != chainIns) {
+                chain = null;
+                throw new CardStatus(0x6883);
+            }
+            if ((c.getCLA() & 0x10) != 0) {
+                if (chain == null) {
+                    chain = new ByteArrayOutputStream();
+                    chainIns = c.getINS();
+                }
+                chain.writeBytes(c.getData());
+                return status(0x9000);
+            }
+            if (chain != null) {
+                chain.writeBytes(c.getData());
+                byte[] data = chain.toByteArray();
+                chain = null;
+                c = c.getNe() == 0 ? new CommandAPDU(c.getCLA(), c.getINS(), c.getP1(), c.getP2(), data)
+                        : new CommandAPDU(c.getCLA(), c.getINS(), c.getP1(), c.getP2(), data, c.getNe());
+            }
+            return respond(process(c), c.getNe());
+        } catch (CardStatus s) {
+            return status(s.sw);
+        }
+    }
+
+    /** Runs one (unchained) command and returns its answer data, or ends it with a status word. */
+    protected byte[] process(CommandAPDU c) {
+        switch (c.getINS()) {
+        case 0xA4:
+            return files.select(c);
+        case 0xB0:
+        case 0xB1:
+            return files.read(c);
+        case 0xD6:
+        case 0xD7:
+            return files.update(c);
+        case 0x0E:
+        case 0x0F:
+            return files.erase(c);
+        case 0xE0:
+            return files.create(c);
+        case 0xE4:
+            return files.delete(c);
+        case 0xCA:
+            return getData(c);
+        case 0xDA:
+            return putData(c);
+        case 0xCB:
+            return security.getData(c);
+        case 0xDB:
+            return security.putData(c);
+        case 0x47:
+            return security.generate(c);
+        case 0x1E:
+            return security.deleteObject(c);
+        case 0x20:
+            return security.verify(c);
+        case 0x24:
+            return security.change(c);
+        case 0x2C:
+            return security.resetRetryCounter(c);
+        case 0x22:
+            return security.mse(c);
+        case 0x2A:
+            return security.pso(c);
+        case 0x84:
+            byte[] challenge = new byte[c.getNe() == 0 ? 256 : c.getNe()];
+            random.nextBytes(challenge);
+            return challenge;
+        case 0xC0:
+            return getResponse();
+        default:
+            throw new CardStatus(0x6D00);
+        }
+    }
+
+    /**
+     * GET DATA (00 CA 01 P2). Memory (04) is 3 bytes capacity, the life cycle phase, 3 bytes free
+     * memory; serial number (12) is set when the card is made; the others are as PUT DATA wrote them.
+     */
+    private byte[] getData(CommandAPDU c) {
+        if (c.getP1() != 0x01) {
+            throw new CardStatus(0x6A86);
+        }
+        if (c.getP2() == DATA_MEMORY) {
+            int free = freeMemory();
+            return new byte[] {(byte) (capacity >> 16), (byte) (capacity >> 8), (byte) capacity, (byte) OPERATION_PHASE,
+                    (byte) (free >> 16), (byte) (free >> 8), (byte) free};
+        }
+        byte[] value = dataObjects.get(c.getP2());
+        if (value == null) {
+            throw new CardStatus(0x6A88);
+        }
+        return value.clone();
+    }
+
+    /** PUT DATA (00 DA 01 P2) for the writable codes. */
+    private byte[] putData(CommandAPDU c) {
+        if (c.getP1() != 0x01 || !WRITABLE.contains(c.getP2())) {
+            throw new CardStatus(0x6A86);
+        }
+        dataObjects.put(c.getP2(), c.getData());
+        return new byte[0];
+    }
+
+    private byte[] getResponse() {
+        if (pending == null) {
+            throw new CardStatus(0x6985);
+        }
+        byte[] rest = pending;
+        pending = null;
+        return rest;
+    }
+
+    /** Sends at most Le bytes (256 when Le is absent or 00); the rest waits for GET RESPONSE behind 61xx. */
+    private byte[] respond(byte[] data, int ne) {
+        int limit = ne == 0 ? 256 : ne;
+        if (data.length <= limit) {
+            return concat(data, 0x9000);
+        }
+        pending = Arrays.copyOfRange(data, limit, data.length);
+        return concat(Arrays.copyOf(data, limit), 0x6100 | Math.min(pending.length, 0x100) & 0xFF);
+    }
+
+    private static byte[] concat(byte[] data, int sw) {
+        byte[] r = Arrays.copyOf(data, data.length + 2);
+        r[data.length] = (byte) (sw >> 8);
+        r[data.length + 1] = (byte) sw;
+        return r;
+    }
+
+    private static byte[] status(int sw) {
+        return concat(new byte[0], sw);
+    }
+}
