@@ -1,8 +1,10 @@
 package tr.com.zalmerex.digitalsignature.helper;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,9 +18,11 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.ws.Holder;
 
@@ -35,6 +39,8 @@ import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -47,13 +53,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.PKCS11Functions;
+import virtualpcsc.AkisCardV11;
+import virtualpcsc.VirtualTerminal;
+
 /**
  * PdfHelper and CadesHelper with a test CA made here. The helpers leave a placeholder signature value; each test
- * completes the CMS with the real SHA256withRSA value over the signed info, as the real signer would.
+ * completes the CMS with the real SHA256withRSA value over the signed info, as the real signer would. PdfSigner2
+ * signs with the signer's key on a version 1.1 card in the virtual PC/SC reader.
  */
 class PdfCadesHelperTest {
 
 	private static KeyPair signerKeys;
+	private static X509Certificate root;
 	private static X509Certificate signer;
 	private static X509Certificate stranger;
 	private static Path trustedRoots;
@@ -66,7 +79,7 @@ class PdfCadesHelperTest {
 		KeyPair rootKeys = generator.generateKeyPair();
 		KeyPair otherRootKeys = generator.generateKeyPair();
 		signerKeys = generator.generateKeyPair();
-		X509Certificate root = certificate("CN=Test Root", rootKeys.getPublic(), "CN=Test Root", rootKeys.getPrivate());
+		root = certificate("CN=Test Root", rootKeys.getPublic(), "CN=Test Root", rootKeys.getPrivate());
 		signer = certificate("CN=Test Signer,SERIALNUMBER=12345678901", signerKeys.getPublic(), "CN=Test Root", rootKeys.getPrivate());
 		stranger = certificate("CN=Stranger", signerKeys.getPublic(), "CN=Other Root", otherRootKeys.getPrivate());
 		// KurumsalKokCertificateFinder reads the trusted roots from the classpath resource kurumsalkok.
@@ -88,6 +101,7 @@ class PdfCadesHelperTest {
 		long now = System.currentTimeMillis();
 		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(issuer),
 				BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 3_600_000), new X500Name(subject), key)
+				.addExtension(Extension.keyUsage, true, new KeyUsage(subject.equals(issuer) ? KeyUsage.keyCertSign : KeyUsage.digitalSignature))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
 	}
 
@@ -106,16 +120,20 @@ class PdfCadesHelperTest {
 		return new ContentInfo(contentInfo.getContentType(), signedData).getEncoded(ASN1Encoding.DER);
 	}
 
-	/** PdfHelper.sign on a one-page PDF, then the completed CMS written into the /Contents hex string. */
-	private static byte[] signPdf(X509Certificate certificate) throws Exception {
+	private static byte[] onePagePdf() throws Exception {
 		ByteArrayOutputStream doc = new ByteArrayOutputStream();
 		try (PDDocument document = new PDDocument()) {
 			document.addPage(new PDPage());
 			document.save(doc);
 		}
+		return doc.toByteArray();
+	}
+
+	/** PdfHelper.sign on a one-page PDF, then the completed CMS written into the /Contents hex string. */
+	private static byte[] signPdf(X509Certificate certificate) throws Exception {
 		Holder<byte[]> signed = new Holder<>();
 		Holder<byte[]> signedInfo = new Holder<>();
-		new PdfHelper().sign(Base64.getEncoder().encodeToString(certificate.getEncoded()), doc.toByteArray(), signed, signedInfo);
+		new PdfHelper().sign(Base64.getEncoder().encodeToString(certificate.getEncoded()), onePagePdf(), signed, signedInfo);
 		assertTrue(validate(signed.value).startsWith("INVALID"), "the placeholder value must not verify");
 		byte[] pdf = signed.value.clone();
 		try (PDDocument document = Loader.loadPDF(pdf)) {
@@ -170,5 +188,43 @@ class PdfCadesHelperTest {
 		SignerInformation signerInformation = cms.getSignerInfos().iterator().next();
 		assertNotNull(signerInformation.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificateV2));
 		assertTrue(signerInformation.verify(new JcaSimpleSignerInfoVerifierBuilder().build(signer)));
+	}
+
+	/** Alone in the virtual reader: a card with this PIN holding the signer's certificate (2F10) and key, and the root's certificate (2F11). */
+	private static void insertCard(String pin) throws Exception {
+		VirtualTerminal.READER.remove();
+		VirtualTerminal.READER.insert(new AkisCardV11(new byte[8], pin, (RSAPrivateCrtKey) signerKeys.getPrivate(), signer.getEncoded(), root.getEncoded()));
+	}
+
+	@Test
+	void pkcs11FunctionsLogInAndFindTheSignatureCertificate() throws Exception {
+		insertCard("1234");
+		PKCS11Functions pkcs11 = new PKCS11Functions();
+		assertArrayEquals(new long[] {1}, pkcs11.getSlotList());
+		pkcs11.openSession(1);
+		assertEquals(0x63C2, assertThrows(AkisException.class, () -> pkcs11.login("4321")).getErrorCode());
+		pkcs11.login("1234");
+		List<byte[]> certificates = pkcs11.getSignatureCertificates();
+		assertEquals(1, certificates.size(), "the root's certificate is no signature certificate");
+		assertArrayEquals(signer.getEncoded(), certificates.get(0));
+		pkcs11.closeSession();
+	}
+
+	@Test
+	void pdfSigner2SignsWithTheCardKey() throws Exception {
+		insertCard("<PIN>");
+		PdfSigner2 pdfSigner = new PdfSigner2(PdfHelper.newConfig());
+		byte[] pdf = pdfSigner.sign(onePagePdf());
+		pdfSigner.finilizeSmartCard();
+		String result = validate(pdf);
+		assertTrue(result.startsWith("VALID") && result.contains("CN=Test Signer"), result);
+	}
+
+	@Test
+	void pdfSigner2RefusesAnotherPinAndAnEmptyReader() throws Exception {
+		insertCard("0000");
+		assertEquals("Invalid PIN", assertThrows(Exception.class, () -> new PdfSigner2(PdfHelper.newConfig())).getMessage());
+		VirtualTerminal.READER.remove();
+		assertEquals("No slot can be openned", assertThrows(Exception.class, () -> new PdfSigner2(PdfHelper.newConfig())).getMessage());
 	}
 }
