@@ -1,6 +1,7 @@
 /*
  * Stand-in for a PC/SC reader holding an AKIS card (a device): the in-memory card. It answers the
  * plain (unprotected) APDUs of the card version 2.0 command set; anything else answers 6D00.
+ * Protected APDUs go through its secure messaging (SecureMessaging).
  */
 package virtualpcsc;
 
@@ -23,6 +24,7 @@ import javax.smartcardio.CommandAPDU;
  */
 public class AkisCard {
     public static final String ATR_V20 = "3B898001805755454B41452012B2";
+    public static final String ATR_V14 = "3B898001805755454B4145141387";
 
     /** GET DATA (00 CA 01 P2) codes of the values the card works out itself. */
     static final int DATA_MEMORY = 0x04;
@@ -40,6 +42,7 @@ public class AkisCard {
     final SecureRandom random = new SecureRandom();
     private final FileCommands files = new FileCommands(this);
     private final SecurityCommands security = new SecurityCommands(this);
+    private final SecureMessaging secureMessaging = new SecureMessaging(this);
     private byte[] pending;
     private ByteArrayOutputStream chain;
     private int chainIns;
@@ -53,6 +56,28 @@ public class AkisCard {
         dataObjects.put(DATA_SERIAL, serialNumber.clone());
     }
 
+    /**
+     * A card that also does ICAO 9303 basic access control, e.g. with {@link #ATR_V14}: it holds the
+     * application DF A0 00 00 02 47 10 01 (FID 0100) and the BAC keys of the MRZ data.
+     *
+     * @param documentNumber the document number (up to 9 characters)
+     * @param birthDate      the date of birth, YYMMDD
+     * @param expiryDate     the date of expiry, YYMMDD
+     */
+    public AkisCard(String atrHex, byte[] serialNumber, String documentNumber, String birthDate, String expiryDate) {
+        this(atrHex, serialNumber);
+        mf.add(new CardFile(0x0100, CardFile.FDB_DF, SecureMessaging.ICAO_AID, 0));
+        secureMessaging.setMrz(documentNumber, birthDate, expiryDate);
+    }
+
+    /**
+     * Starts the AES secure messaging session that a version 2.0 card holds after device
+     * authentication, from the same four values that the host's session is made of.
+     */
+    public synchronized void startSecureMessaging(byte[] kIcc, byte[] rIcc, byte[] kIfd, byte[] rIfd) {
+        secureMessaging.startAes(kIcc, rIcc, kIfd, rIfd);
+    }
+
     public byte[] getATR() {
         return atr.clone();
     }
@@ -64,6 +89,7 @@ public class AkisCard {
         pending = null;
         chain = null;
         security.reset();
+        secureMessaging.reset();
     }
 
     int freeMemory() {
@@ -78,7 +104,7 @@ public class AkisCard {
                 pending = null;
             }
             if ((c.getCLA() & 0x0C) != 0) {
-                throw new CardStatus(0x6882);
+                return secureMessaging.transmit(c);
             }
             if (chain != null && c.getINS() != chainIns) {
                 chain = null;
@@ -148,7 +174,10 @@ public class AkisCard {
         case 0x84:
             byte[] challenge = new byte[c.getNe() == 0 ? 256 : c.getNe()];
             random.nextBytes(challenge);
+            secureMessaging.challenge = challenge.clone();
             return challenge;
+        case 0x82:
+            return secureMessaging.mutualAuthenticate(c);
         case 0xC0:
             return getResponse();
         default:

@@ -1214,10 +1214,10 @@ public class CommandsV14 extends AbstractAkisCommands
 
 			 if (response[1] == (byte) 0x82)
 			 {
-				 dataBlock87Len = ((response[2] & 0xff) * 256) + (response[2] & 0xff) + 3;
+				 dataBlock87Len = ((response[2] & 0xff) * 256) + (response[3] & 0xff) + 4;
 		         encryptedDataIndex = 5;
 			 }
-			 if (response[1] == (byte) 0x81)
+			 else if (response[1] == (byte) 0x81)
 			 {
 				 dataBlock87Len = (response[2] & 0xff) + 3;
 		         encryptedDataIndex = 4;
@@ -1235,7 +1235,7 @@ public class CommandsV14 extends AbstractAkisCommands
 			 System.arraycopy(response, encryptedDataIndex, toBeDecryptedData , 0, dataBlock87Len - encryptedDataIndex);
 
 
-			 openData = Crypto.triDesCBC(secureMessagingKey_ABA,	 toBeDecryptedData, false);
+			 openData = Crypto.unPadData(Crypto.triDesCBC(secureMessagingKey_ABA,	 toBeDecryptedData, false));
 
 		}
 
@@ -1308,10 +1308,10 @@ public class CommandsV14 extends AbstractAkisCommands
 		if(plainCommandLen > 5)
 		{
 			int dataLen = command[4] & 0xff;
-			if (dataLen >= 256){
+			if ((8 - dataLen % 8) + dataLen + 1 >= 256){
 				dataBlock87Len = (8 - dataLen % 8) + dataLen + 5;
 			}
-			else if (dataLen >= 128){
+			else if ((8 - dataLen % 8) + dataLen + 1 >= 128){
 				dataBlock87Len = (8 - dataLen % 8) + dataLen + 4;
 			}
 			else{
@@ -1590,8 +1590,9 @@ public class CommandsV14 extends AbstractAkisCommands
 	 }
 
 	 /**
-	  * Increments the rightmost byte that is not 0xFF. If all eight bytes are 0xFF, the counter is
-	  * reset to zero.
+	  * Adds one to the counter as a big-endian number: the rightmost byte that is not 0xFF is
+	  * incremented and the 0xFF bytes to its right become zero. If all eight bytes are 0xFF, the
+	  * counter is reset to zero.
 	  */
 	 protected void incrementSSC() {
 		 int i = SSC.length - 1;
@@ -1601,6 +1602,7 @@ public class CommandsV14 extends AbstractAkisCommands
 				 SSC[i] = (byte)(SSC[i] + 1);
 				 break;
 			 }
+			 SSC[i] = 0;
 			 i--;
 		 }
 		 if(i<0){

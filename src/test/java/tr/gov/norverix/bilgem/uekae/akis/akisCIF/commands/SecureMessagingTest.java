@@ -1,0 +1,89 @@
+package tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.SecureRandom;
+import java.util.HexFormat;
+
+import javax.smartcardio.TerminalFactory;
+
+import org.junit.jupiter.api.Test;
+
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.ARR;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FCI;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FDB;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FileDescriptor;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
+import virtualpcsc.AkisCard;
+import virtualpcsc.VirtualTerminal;
+
+/**
+ * Secure messaging through the virtual reader: ICAO BAC on a version 1.4 card, and the AES session
+ * of a version 2.0 card. Files read under it give the bytes written.
+ */
+class SecureMessagingTest {
+	private static final byte[] SERIAL = new byte[8];
+	private static final byte[] EF = {0x01, 0x01};
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private static byte[] random(int n) {
+		byte[] b = new byte[n];
+		RANDOM.nextBytes(b);
+		return b;
+	}
+
+	private static AbstractAkisCommands insert(AkisCard card) throws Exception {
+		VirtualTerminal.READER.remove();
+		VirtualTerminal.READER.insert(card);
+		return CIFFactory.getAkisCIFInstance(new CommandTransmitterPCSC(TerminalFactory.getDefault().terminals().list().get(0), false));
+	}
+
+	@Test
+	void v14BasicAccessControlThenFileUnderSecureMessaging() throws Exception {
+		CommandsV14 commands = (CommandsV14) insert(new AkisCard(AkisCard.ATR_V14, SERIAL, "L898902C", "690806", "940623"));
+		commands.selectDFByName(CommandsV14.icaoAID);
+		// A 32 KB EF (the card's own CREATE, V14 sends no size): its 256-byte answers carry DO87 in
+		// the 82 length form, and its 128 reads take the SSC past a low byte of FF.
+		commands.sendCommand(HexFormat.of().parseHex("00E000000D620B8201018302010181028000"));
+		byte[] content = random(0x8000);
+		commands.updateBinaryFile(content);
+
+		AkisException wrongMrz = assertThrows(AkisException.class, () -> commands.activateSecureMsging("L898902C", "690807", "940623"));
+		assertEquals(0x6982, wrongMrz.getErrorCode());
+		assertFalse(commands.isSecureMessagingActive);
+
+		commands.activateSecureMsging("L898902C", "690806", "940623");
+		assertTrue(commands.isSecureMessagingActive);
+		commands.selectEFUnderDF(EF);
+		byte[] patch = random(124); // 128 bytes padded: DO87 in the 81 length form
+		commands.updateBinaryFile(patch);
+		System.arraycopy(patch, 0, content, 0, patch.length);
+		assertArrayEquals(content, commands.readFileBySelectingUnderActiveDF(EF));
+	}
+
+	@Test
+	void v20SessionKeysThenFileUnderSecureMessagingAndBackToPlain() throws Exception {
+		AkisCard card = new AkisCard(AkisCard.ATR_V20, SERIAL);
+		CommandsV20 commands = (CommandsV20) insert(card);
+		commands.selectMF();
+		commands.createFile(new FCI(300, new FDB(FileDescriptor.Binary), EF, null, null, (byte) 0, new ARR(false, new byte[] {0x2F, 0x00}, (byte) 1)));
+		byte[] content = random(300);
+		commands.updateBinaryFile(content);
+
+		byte[] kIcc = random(32), rIcc = random(8), kIfd = random(32), rIfd = random(8);
+		card.startSecureMessaging(kIcc, rIcc, kIfd, rIfd);
+		commands.activateSecureMsgingDeviceAuth(kIcc, rIcc, kIfd, rIfd);
+		assertTrue(commands.isSecureMessagingActive);
+		commands.selectMF();
+		assertArrayEquals(content, commands.readFileBySelectingUnderActiveDF(EF));
+
+		commands.deactivateSecureMsging();
+		assertFalse(commands.isSecureMessagingActive);
+		assertArrayEquals(content, commands.readFileBySelectingUnderActiveDF(EF));
+	}
+}
