@@ -2,21 +2,19 @@
  * Stand-in for a PC/SC reader holding an AKIS card (a device): the virtual card's secure messaging.
  * ICAO 9303 basic access control (MUTUAL AUTHENTICATE with keys from the MRZ; then 3DES-CBC with a
  * zero IV, DES retail MAC, 8-byte SSC) and the AES session that a version 2.0 card holds after device
- * authentication (AES-256-CBC with IV = AES(K_ENC, SSC), AES retail MAC, 16-byte SSC). Crypto is the JDK's.
+ * authentication (AES-256-CBC with IV = AES(K_ENC, SSC), AES retail MAC, 16-byte SSC). The ciphers, MACs and
+ * padding are the card library's Crypto.
  */
 package virtualpcsc;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.smartcardio.CommandAPDU;
+
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Crypto;
 
 /**
  * Protected commands (CLA bits 0C) carry DO87 (01 and the padded, enciphered data), DO97 (Le) and
@@ -57,7 +55,7 @@ class SecureMessaging {
             doc.append('<');
         }
         String info = doc.toString() + checkDigit(doc) + birthDate + checkDigit(birthDate) + expiryDate + checkDigit(expiryDate);
-        mrzSeed = Arrays.copyOf(sha(info.getBytes(StandardCharsets.US_ASCII), "SHA-1"), 16);
+        mrzSeed = Arrays.copyOf(Crypto.computeHashValue(info.getBytes(StandardCharsets.US_ASCII), "SHA-1"), 16);
     }
 
     /** ICAO 9303 check digit: weights 7, 3, 1; digits as such, A-Z as 10-35, '<' as 0. */
@@ -79,16 +77,16 @@ class SecureMessaging {
             k[i] = (byte) (kIfd[i] ^ kIcc[i]);
         }
         aes = true;
-        kEnc = sha(concat(k, new byte[] {0, 0, 0, 1}), "SHA-256");
-        kMac = sha(concat(k, new byte[] {0, 0, 0, 2}), "SHA-256");
+        kEnc = Crypto.computeHashValue(concat(k, new byte[] {0, 0, 0, 1}), "SHA-256");
+        kMac = Crypto.computeHashValue(concat(k, new byte[] {0, 0, 0, 2}), "SHA-256");
         ssc = concat(Arrays.copyOf(rIcc, 8), Arrays.copyOf(rIfd, 8));
     }
 
     /** BAC keys of a seed: the first 16 bytes of SHA-1(seed | counter), 1 for K_ENC and 2 for K_MAC (DES ignores parity bits). */
     private void setBacKeys(byte[] seed) {
         aes = false;
-        kEnc = Arrays.copyOf(sha(concat(seed, new byte[] {0, 0, 0, 1}), "SHA-1"), 16);
-        kMac = Arrays.copyOf(sha(concat(seed, new byte[] {0, 0, 0, 2}), "SHA-1"), 16);
+        kEnc = Arrays.copyOf(Crypto.computeHashValue(concat(seed, new byte[] {0, 0, 0, 1}), "SHA-1"), 16);
+        kMac = Arrays.copyOf(Crypto.computeHashValue(concat(seed, new byte[] {0, 0, 0, 2}), "SHA-1"), 16);
     }
 
     /**
@@ -134,7 +132,7 @@ class SecureMessaging {
         CommandAPDU plain;
         try {
             plain = unwrap(c);
-        } catch (CardStatus | GeneralSecurityException e) {
+        } catch (RuntimeException e) {
             ssc = null;
             throw new CardStatus(0x6988);
         }
@@ -149,7 +147,7 @@ class SecureMessaging {
         return wrap(data, sw);
     }
 
-    private CommandAPDU unwrap(CommandAPDU c) throws GeneralSecurityException {
+    private CommandAPDU unwrap(CommandAPDU c) {
         byte[] d = c.getData();
         List<Tlv> objects = Tlv.parse(d);
         byte[] cryptogram = null;
@@ -174,19 +172,15 @@ class SecureMessaging {
         if (mac == null || !Arrays.equals(mac, mac(concat(concat(ssc, header), Arrays.copyOf(d, macked))))) {
             throw new CardStatus(0x6988);
         }
-        byte[] data = cryptogram == null ? new byte[0] : unpad(crypt(cryptogram, iv(), false));
+        byte[] data = cryptogram == null ? new byte[0] : Crypto.unPadData(crypt(cryptogram, iv(), false));
         return new CommandAPDU(c.getCLA() & ~0x0C, c.getINS(), c.getP1(), c.getP2(), data, ne);
     }
 
     private byte[] wrap(byte[] data, int sw) {
         increment();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            if (data.length > 0) {
-                out.writeBytes(Tlv.encode(0x87, concat(new byte[] {1}, crypt(pad(data), iv(), true))));
-            }
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
+        if (data.length > 0) {
+            out.writeBytes(Tlv.encode(0x87, concat(new byte[] {1}, crypt(pad(data), iv(), true))));
         }
         out.writeBytes(Tlv.encode(0x99, new byte[] {(byte) (sw >> 8), (byte) sw}));
         out.writeBytes(Tlv.encode(0x8E, mac(concat(ssc, out.toByteArray()))));
@@ -207,74 +201,22 @@ class SecureMessaging {
         return aes ? 16 : 8;
     }
 
-    private byte[] iv() throws GeneralSecurityException {
-        return aes ? run("AES/ECB/NoPadding", kEnc, null, ssc, true) : new byte[8];
+    private byte[] iv() {
+        return aes ? Crypto.aes(kEnc, ssc, true) : new byte[8];
     }
 
-    /** CBC with the session's data cipher: AES-256, or 3DES with the two-key K_ENC (K1 K2 K1). */
+    /** CBC with the session's data cipher: AES-256, or 3DES with the two-key K_ENC (K1 K2 K1) and a zero IV. */
     private byte[] crypt(byte[] data, byte[] iv, boolean encrypt) {
-        try {
-            return aes ? run("AES/CBC/NoPadding", kEnc, iv, data, encrypt)
-                    : run("DESede/CBC/NoPadding", concat(kEnc, Arrays.copyOf(kEnc, 8)), iv, data, encrypt);
-        } catch (GeneralSecurityException e) {
-            throw new CardStatus(0x6988);
-        }
+        return aes ? Crypto.aesCBC(kEnc, iv, data, encrypt) : Crypto.triDesCBC(concat(kEnc, Arrays.copyOf(kEnc, 8)), data, encrypt);
     }
 
-    /**
-     * ISO 9797-1 MAC algorithm 3 with padding method 2 over data: CBC under K1 (first half of K_MAC),
-     * then the last block deciphered under K2 (second half) and enciphered under K1; DES or AES-128.
-     */
+    /** ISO 9797-1 MAC algorithm 3 with padding method 2, keyed by K_MAC: DES or AES-128. */
     private byte[] mac(byte[] data) {
-        String alg = aes ? "AES" : "DES";
-        int n = block();
-        byte[] k1 = Arrays.copyOf(kMac, n);
-        byte[] k2 = Arrays.copyOfRange(kMac, n, 2 * n);
-        try {
-            byte[] chain = run(alg + "/CBC/NoPadding", k1, new byte[n], pad(data), true);
-            byte[] last = run(alg + "/ECB/NoPadding", k2, null, Arrays.copyOfRange(chain, chain.length - n, chain.length), false);
-            return run(alg + "/ECB/NoPadding", k1, null, last, true);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return aes ? Crypto.retailMacAes(data, kMac) : Crypto.retailMacDes(data, kMac);
     }
 
-    private static byte[] run(String transformation, byte[] key, byte[] iv, byte[] data, boolean encrypt) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance(transformation);
-        SecretKeySpec k = new SecretKeySpec(key, transformation.substring(0, transformation.indexOf('/')));
-        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-        if (iv == null) {
-            cipher.init(mode, k);
-        } else {
-            cipher.init(mode, k, new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
-    }
-
-    /** Padding method 2: 80, then zeros to a whole block. */
     private byte[] pad(byte[] data) {
-        byte[] p = Arrays.copyOf(data, (data.length / block() + 1) * block());
-        p[data.length] = (byte) 0x80;
-        return p;
-    }
-
-    private static byte[] unpad(byte[] data) {
-        int i = data.length - 1;
-        while (i >= 0 && data[i] == 0) {
-            i--;
-        }
-        if (i < 0 || data[i] != (byte) 0x80) {
-            throw new CardStatus(0x6988);
-        }
-        return Arrays.copyOf(data, i);
-    }
-
-    private static byte[] sha(byte[] data, String alg) {
-        try {
-            return MessageDigest.getInstance(alg).digest(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return Crypto.padData(data, block());
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
