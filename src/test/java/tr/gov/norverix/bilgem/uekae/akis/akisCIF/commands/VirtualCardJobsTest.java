@@ -98,7 +98,11 @@ class VirtualCardJobsTest {
 		};
 		CardEventGenerator.addEventListener(listener);
 		try {
-			Thread.sleep(300); // the generator's thread takes its first look at the reader
+			// the generator's thread has taken its look at the reader once it waits for a change
+			for (int i = 0; i < 500 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.WAITING
+					&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(CardEventGenerator.class.getName()))); i++) {
+				Thread.sleep(10);
+			}
 			VirtualTerminal.READER.remove();
 			awaitEvent(events, "removed " + terminal.getName());
 			VirtualTerminal.READER.insert(card);
