@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.smartcardio.CommandAPDU;
 
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Crypto;
 
 /**
@@ -72,10 +73,7 @@ class SecureMessaging {
 
     /** The AES session of device authentication: K = K_IFD xor K_ICC, K_ENC/K_MAC = SHA-256(K | 1/2), SSC = R_ICC[0..8] | R_IFD[0..8]. */
     void startAes(byte[] kIcc, byte[] rIcc, byte[] kIfd, byte[] rIfd) {
-        byte[] k = new byte[32];
-        for (int i = 0; i < k.length; i++) {
-            k[i] = (byte) (kIfd[i] ^ kIcc[i]);
-        }
+        byte[] k = Conversions.xor(Arrays.copyOf(kIfd, 32), kIcc);
         aes = true;
         kEnc = Crypto.computeHashValue(concat(k, new byte[] {0, 0, 0, 1}), "SHA-256");
         kMac = Crypto.computeHashValue(concat(k, new byte[] {0, 0, 0, 2}), "SHA-256");
@@ -115,11 +113,7 @@ class SecureMessaging {
         card.random.nextBytes(kIcc);
         byte[] eIcc = crypt(concat(concat(rndIcc, Arrays.copyOf(s, 8)), kIcc), new byte[8], true);
         byte[] answer = concat(eIcc, mac(eIcc));
-        byte[] seed = new byte[16];
-        for (int i = 0; i < 16; i++) {
-            seed[i] = (byte) (s[16 + i] ^ kIcc[i]);
-        }
-        setBacKeys(seed);
+        setBacKeys(Conversions.xor(Arrays.copyOfRange(s, 16, 32), kIcc));
         ssc = concat(Arrays.copyOfRange(rndIcc, 4, 8), Arrays.copyOfRange(s, 4, 8));
         return answer;
     }

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
+
 /**
  * One BER-TLV element. Tags are kept as ints of their bytes, e.g. 0x7F49 or 0xBFA001. Malformed
  * data ends the command with 6A80.
@@ -162,14 +164,7 @@ final class Tlv {
                 out.write(tag >>> shift);
             }
         }
-        int len = value.length;
-        if (len >= 0x100) {
-            out.write(0x82);
-            out.write(len >> 8);
-        } else if (len >= 0x80) {
-            out.write(0x81);
-        }
-        out.write(len);
+        out.writeBytes(Conversions.GetBerLen(value.length));
         out.writeBytes(value);
         return out.toByteArray();
     }
