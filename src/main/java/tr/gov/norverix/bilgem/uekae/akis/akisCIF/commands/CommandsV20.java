@@ -684,8 +684,8 @@ public class CommandsV20 extends AbstractAkisCommands {
         offset = start;
 
         //READ BINARY
-        if(len >= 0x8000) {
-            //0x8000'den buyuk uzunluklu dosyalar okunurken
+        if(start + len >= 0x8000) {
+            //0x8000 ve otesindeki offsetlere uzanan okumalarda
             data = new byte[len];
             byte[] readOddTmpl = new byte[]{(byte)0x00, (byte)0xB1, 0, 0, (byte)0x04, (byte)0x54, (byte)0x02, 0, 0, (byte)0x00};
             byte[] readOdd = readOddTmpl;
@@ -722,7 +722,7 @@ public class CommandsV20 extends AbstractAkisCommands {
                 offset += readDataLength;
             }
         } else if(len>0) {
-            //0x8000'den kucuk uzunluklu dosyalar okunurken
+            //0x8000'den kucuk offsetler okunurken
             data = new byte[len];
             byte[] readEvenTmpl = new byte[]{(byte) 0x00, (byte) 0xB0, 0, 0, 0};
             byte[] readEven = readEvenTmpl;
@@ -798,7 +798,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         int    offset = start;
 
         //READ BINARY
-        if(len >= 0x8000) {
+        if(start + len > 0x100) {
             data = new byte[len];
 				byte[] readOddTmpl = new byte[]{(byte)0x00, (byte)0xB1, 0, 0, (byte)0x04, (byte)0x54, (byte)0x02, 0, 0, (byte)0x00};
             byte[] readOdd = readOddTmpl;
@@ -975,7 +975,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         int    offset = start;
 
 		//UPDATE BINARY
-		if(unWrittenDataLength >= 0x8000) {
+		if(start + unWrittenDataLength >= 0x8000) {
                 byte[] updateOddTmpl = new byte[]{(byte)0x00, (byte)0xD7, 0, 0, 0, (byte)0x54, (byte)0x02, 0, 0, (byte)0x53, 0};
             byte[] updateOdd = updateOddTmpl;
 
@@ -1069,7 +1069,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         int    offset = start;
 
 		//UPDATE BINARY
-		if(unWrittenDataLength >= 0x8000) {
+		if(start + unWrittenDataLength > 0x100) {
 			byte[] updateOddTmpl = new byte[]{(byte)0x00, (byte)0xD7, 0, 0, 0, (byte)0x54, (byte)0x02, 0, 0, (byte)0x53, 0};
             byte[] updateOdd = updateOddTmpl;
 
@@ -1352,7 +1352,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         if(FID == null)
 			throw new RuntimeException("Invalid parameter");
         // In this overload the odd form always sends both start and end, even when len is 0.
-        if(start >= 0x8000) {
+        if(start > 0xFF) {
             byte[] eraseOddTmpl = new byte[]{(byte)0x80, (byte)0x0F, 0,0, 0x08, 0x54, 0x02, 0, 0, (byte)0x54, 0x02, 0, 0, 0};
             byte[] eraseOdd = eraseOddTmpl;
             if(this.version == Version.V22_UEKAE_INF || this.version == Version.V22_UEKAE_NXP)

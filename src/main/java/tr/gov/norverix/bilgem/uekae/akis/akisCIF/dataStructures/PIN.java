@@ -183,6 +183,7 @@ public class PIN {
         if (!op) {
             headerList[i++] = (byte) 0x7f;
             headerList[i++] = (byte) 0x41;
+            index = i;
             headerList[i++] = (byte) 0x00;      // Len is written later
             headerList[i++] = (byte) 0x80;      // Max. PIN Len
             headerList[i++] = (byte) 0x01;
@@ -198,7 +199,7 @@ public class PIN {
             // the key ID, counts everything after itself. For example, i = 40 gives 38 and 34.
             headerList[1] = (byte) (i - 2);      // BER-TLV file length field
             headerList[5] = (byte) (headerList[1] - 4);
-            // SDO file length
+            // 7F41 template length
             headerList[index] =(byte) (i - index - 1);
         } else
             headerList[3] = (byte)(i - 4);       // BER-TLV file length field

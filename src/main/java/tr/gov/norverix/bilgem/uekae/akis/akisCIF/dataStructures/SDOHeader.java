@@ -93,7 +93,7 @@ public class SDOHeader {
             {
                 case (byte)0x80:
                     requireLength(tagLen, 2);
-                    len = (int)(sdo[i + 2] * 256 + sdo[i + 3]);
+                    len = (int)((sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF));
                     break;
 
                 case (byte)0x84:
@@ -126,12 +126,12 @@ public class SDOHeader {
 
                 case (byte)0x9C:
                     requireLength(tagLen, 2);
-                    maxUsageCount = (int)(sdo[i + 2] * 256 + sdo[i + 3]);
+                    maxUsageCount = (int)((sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF));
                     break;
 
                 case (byte)0x9D:
                     requireLength(tagLen, 2);
-                    remUsageCount = (int)(sdo[i + 2] * 256 + sdo[i + 3]);
+                    remUsageCount = (int)((sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF));
                     break;
 
                 // The non-repudiation flag is read only for private RSA keys.

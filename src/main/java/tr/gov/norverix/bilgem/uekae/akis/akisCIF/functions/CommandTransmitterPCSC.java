@@ -49,7 +49,7 @@ public class CommandTransmitterPCSC implements ICommandTransmitter {
         if (exclusive) {
             try {
                 card.endExclusive();
-            } catch (CardException e) {
+            } catch (Exception e) {
             }
         }
         try {
@@ -84,7 +84,7 @@ public class CommandTransmitterPCSC implements ICommandTransmitter {
                     if (exclusive) {
                         try {
                             card.endExclusive();
-                        } catch (CardException ex1) {
+                        } catch (Exception ex1) {
                             // do not throw
                         }
                     }

@@ -80,6 +80,7 @@ class VirtualCardJobsTest {
 	@Test
 	void transmitterReconnectsOnceTheCardIsBack() throws Exception {
 		assertEquals("Virtual", TerminalFactory.getDefault().getType());
+		commands = (CommandsV20) CIFFactory.getAkisCIFInstance(new CommandTransmitterPCSC(terminal, true));
 		VirtualTerminal.READER.remove();
 		VirtualTerminal.READER.insert(card);
 		assertArrayEquals(new byte[] {0x3F, 0x00}, commands.selectMF().getFID());
@@ -132,6 +133,13 @@ class VirtualCardJobsTest {
 		commands.updateBinaryFile(content);
 		commands.selectEFUnderDF(new byte[] {0x2F, 0x10});
 		assertArrayEquals(content, commands.readBinaryFile(300));
+		// SFI 1 addresses 2F10 past offset 255 too
+		byte[] tail = Arrays.copyOfRange(content, 20, 36);
+		commands.updateBinaryFile(tail, 280, (byte) 1);
+		System.arraycopy(tail, 0, content, 280, 16);
+		commands.eraseBinaryFile(290, 4, (byte) 1);
+		Arrays.fill(content, 290, 294, (byte) 0);
+		assertArrayEquals(content, commands.readBinaryFile(0, 300, (byte) 1));
 
 		commands.selectMF();
 		assertArrayEquals(new byte[] {0x50, 0x15}, commands.selectDFByName(name).getFID());
@@ -151,7 +159,10 @@ class VirtualCardJobsTest {
 		commands.eraseBinaryFile(2, 3);
 		Arrays.fill(big, 0x8000, 0x800C, (byte) 0);
 		Arrays.fill(big, 2, 5, (byte) 0);
+		commands.updateBinaryFile(SERIAL, 0x8004);
+		System.arraycopy(SERIAL, 0, big, 0x8004, 8);
 		assertArrayEquals(big, commands.readBinaryFile(size));
+		assertArrayEquals(Arrays.copyOfRange(big, 0x8002, 0x800E), commands.readBinaryFile(0x8002, 12));
 
 		commands.selectFromMFByPath(new byte[] {0x50, 0x15});
 		commands.deleteByFIDUnderDF(new byte[] {0x2F, 0x10}, FileLevel.EF);
@@ -164,6 +175,7 @@ class VirtualCardJobsTest {
 	void pinIsVerifiedChangedBlockedAndUnblocked() throws Exception {
 		commands.writePIN(new PIN(new SDOHeader((byte) 1, null, 3, -1, -1, -1, ARR, null, null), (byte) 4, (byte) 8, "1234".getBytes(), null));
 		commands.writePIN(new PIN(new SDOHeader((byte) 2, null, 3, -1, -1, -1, ARR, null, null), (byte) 4, (byte) 8, "99999999".getBytes(), null));
+		assertEquals(3, commands.readPIN((byte) 1).header.maxTryCount);
 		commands.verify((byte) 1, "1234".getBytes(), true);
 		assertEquals(0x63C2, sw(assertThrows(AkisException.class, () -> commands.verify((byte) 1, "0000".getBytes(), true))));
 		commands.changeMFPIN((byte) 1, "1234".getBytes(), "4321".getBytes());
@@ -201,10 +213,11 @@ class VirtualCardJobsTest {
 		byte[] n = unsigned(k.getModulus(), 128);
 		commands.writePublicKey(new RSAKey(new SDOHeader((byte) 2, null, 0, -1, 0, -1, ARR, null, null), n,
 				k.getPublicExponent().toByteArray(), null, (byte) 0));
-		commands.writePrivateKey(new RSAKey(new SDOHeader((byte) 2, null, 0, -1, 0, -1, ARR, null, null),
+		commands.writePrivateKey(new RSAKey(new SDOHeader((byte) 2, null, 0, 200, 0, -1, ARR, null, null),
 				unsigned(k.getPrimeP(), 64), unsigned(k.getPrimeQ(), 64), unsigned(k.getPrimeExponentP(), 64),
 				unsigned(k.getPrimeExponentQ(), 64), unsigned(k.getCrtCoefficient(), 64), n));
 		assertEquals(kp.getPublic(), publicKey(commands.readPublicKey((byte) 2)));
+		assertEquals(200, commands.readPrivateKey((byte) 2).header.maxUsageCount);
 		byte[] data = "written key".getBytes();
 		Signature verifier = Signature.getInstance("NONEwithRSA");
 		verifier.initVerify(kp.getPublic());
