@@ -15,6 +15,7 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,13 +25,15 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The XML jobs as Main runs them: sign or counter-sign, then put a real SHA256withRSA value over
  * the signed info in place of the placeholder, then validate. A test root (in "kurumsalkok") and
- * an intermediate CA (in "kurumsal") are written into the test classes at test time.
+ * an intermediate CA (in "kurumsal") are written into the test classes at test time, and the
+ * resources as they were are put back after.
  */
 class XmlHelperTest {
 
@@ -38,8 +41,9 @@ class XmlHelperTest {
 	private static final byte[] DOC = "<a xmlns=\"urn:test\"><ext/><b>text</b><!-- note --></a>".getBytes(StandardCharsets.UTF_8);
 
 	private static KeyPair signerKeys, counterKeys, strangerKeys;
-	private static String signer, counterSigner, stranger;
+	private static String signer, counterSigner, stranger, signerSwapped;
 	private static int serial;
+	private static final Map<Path, byte[]> previous = new HashMap<>();
 
 	@BeforeAll
 	static void pki() throws Exception {
@@ -52,9 +56,26 @@ class XmlHelperTest {
 		signer = base64(issue("CN=Test Signer,SERIALNUMBER=12345678901", signerKeys, "CN=Test Root", rootKeys));
 		counterSigner = base64(issue("CN=Test Counter Signer", counterKeys, "CN=Test Intermediate", intermediateKeys));
 		stranger = base64(issue("CN=Test Stranger", strangerKeys, "CN=Other Root", otherRootKeys));
+		signerSwapped = base64(issue("CN=Test Other Signer", signerKeys, "CN=Test Root", rootKeys));
 		Path classes = Path.of(XmlHelperTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Files.writeString(classes.resolve("kurumsalkok"), base64(root) + "\n");
-		Files.writeString(classes.resolve("kurumsal"), base64(intermediate) + "\n");
+		write(classes.resolve("kurumsalkok"), base64(root));
+		write(classes.resolve("kurumsal"), base64(intermediate));
+	}
+
+	private static void write(Path resource, String certificate) throws Exception {
+		previous.put(resource, Files.exists(resource) ? Files.readAllBytes(resource) : null);
+		Files.writeString(resource, certificate + "\n");
+	}
+
+	@AfterAll
+	static void restoreResources() throws Exception {
+		for (Map.Entry<Path, byte[]> resource : previous.entrySet()) {
+			if (resource.getValue() == null) {
+				Files.deleteIfExists(resource.getKey());
+			} else {
+				Files.write(resource.getKey(), resource.getValue());
+			}
+		}
 	}
 
 	private static KeyPair keys() throws Exception {
@@ -125,8 +146,10 @@ class XmlHelperTest {
 		String changed = sign(signer, DOC, null, false, signerKeys.getPrivate()).replace(">text<", ">other<");
 		String wrongValue = sign(signer, DOC, null, false, counterKeys.getPrivate());
 		String untrusted = sign(stranger, DOC, null, false, strangerKeys.getPrivate());
+		// KeyInfo holds another certificate on the signer's key from the same root
+		String swapped = sign(signer, DOC, null, false, signerKeys.getPrivate()).replace(signer, signerSwapped);
 		Map<String, String> why = Map.of(changed, "Digest does not match for reference URI=", wrongValue, "Signature value does not verify",
-				untrusted, "No trusted issuer found");
+				untrusted, "No trusted issuer found", swapped, "SigningCertificate");
 		why.forEach((xml, reason) -> {
 			HelperException e = assertThrows(HelperException.class, () -> validate(xml));
 			assertTrue(e.getMessage().startsWith("INVALID_SIGNATURE:") && e.getMessage().contains(reason), e.getMessage());

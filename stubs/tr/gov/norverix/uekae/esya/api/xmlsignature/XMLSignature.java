@@ -150,7 +150,8 @@ public class XMLSignature {
 
     /**
      * Checks every reference's digest, the signature value with the KeyInfo certificate, that
-     * certificate under the configuration's default policy (now) and each counter-signature.
+     * certificate against the signed SigningCertificate and under the configuration's default
+     * policy (now), and each counter-signature.
      */
     public SignatureValidationResult verify() throws XMLSignatureException {
         List<String> failures = new ArrayList<>();
@@ -180,6 +181,9 @@ public class XMLSignature {
             failures.add("No certificate in KeyInfo");
         }
         if (certificate != null) {
+            if (!getQualifyingProperties().getSignedSignatureProperties().isSigningCertificate(certificate)) {
+                failures.add("Certificate is not the one that SigningCertificate names");
+            }
             try {
                 SignatureAlgorithm algorithm = signedInfo.getSignatureAlgorithm();
                 algorithm.initVerify(certificate.asX509Certificate().getPublicKey());

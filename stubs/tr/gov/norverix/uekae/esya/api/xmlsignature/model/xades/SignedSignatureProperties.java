@@ -40,15 +40,31 @@ public class SignedSignatureProperties {
         Element cert = XmlUtil.addChild(XmlUtil.addChild(element, XmlUtil.XADES, "SigningCertificate"), XmlUtil.XADES, "Cert");
         Element certDigest = XmlUtil.addChild(cert, XmlUtil.XADES, "CertDigest");
         XmlUtil.addChild(certDigest, XmlUtil.DS, "DigestMethod").setAttributeNS(null, "Algorithm", DigestMethod.SHA_256.getUrl());
-        try {
-            XmlUtil.addChild(certDigest, XmlUtil.DS, "DigestValue").setTextContent(Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        XmlUtil.addChild(certDigest, XmlUtil.DS, "DigestValue").setTextContent(digest(certificate));
         Element issuerSerial = XmlUtil.addChild(cert, XmlUtil.XADES, "IssuerSerial");
         XmlUtil.addChild(issuerSerial, XmlUtil.DS, "X509IssuerName").setTextContent(certificate.getIssuer().stringValue());
         XmlUtil.addChild(issuerSerial, XmlUtil.DS, "X509SerialNumber").setTextContent(
                 certificate.asX509Certificate().getSerialNumber().toString());
+    }
+
+    /** Whether SigningCertificate names certificate: its SHA-256 digest, issuer and serial number. */
+    public boolean isSigningCertificate(ECertificate certificate) {
+        Element cert = XmlUtil.getChild(XmlUtil.getChild(element, XmlUtil.XADES, "SigningCertificate"), XmlUtil.XADES, "Cert");
+        Element digest = XmlUtil.getChild(XmlUtil.getChild(cert, XmlUtil.XADES, "CertDigest"), XmlUtil.DS, "DigestValue");
+        Element issuerSerial = XmlUtil.getChild(cert, XmlUtil.XADES, "IssuerSerial");
+        Element issuer = XmlUtil.getChild(issuerSerial, XmlUtil.DS, "X509IssuerName");
+        Element serial = XmlUtil.getChild(issuerSerial, XmlUtil.DS, "X509SerialNumber");
+        return digest != null && issuer != null && serial != null
+                && digest(certificate).equals(digest.getTextContent())
+                && certificate.getIssuer().stringValue().equals(issuer.getTextContent())
+                && certificate.asX509Certificate().getSerialNumber().toString().equals(serial.getTextContent());
+    }
+
+    private static String digest(ECertificate certificate) {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
