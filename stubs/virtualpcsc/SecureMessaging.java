@@ -32,8 +32,6 @@ class SecureMessaging {
     private final AkisCard card;
     /** BAC key seed of the MRZ, null on a card without one. */
     private byte[] mrzSeed;
-    /** The last GET CHALLENGE answer, which MUTUAL AUTHENTICATE must carry back. */
-    byte[] challenge;
     /** Session: AES (version 2.0) or 3DES (BAC), its keys and its send sequence counter (null: none). */
     private boolean aes;
     private byte[] kEnc;
@@ -45,7 +43,6 @@ class SecureMessaging {
     }
 
     void reset() {
-        challenge = null;
         ssc = null;
     }
 
@@ -93,8 +90,8 @@ class SecureMessaging {
      * | K_ICC and starts the session: keys of K_IFD xor K_ICC, SSC = RND.ICC[4..8] | RND.IFD[4..8].
      */
     byte[] mutualAuthenticate(CommandAPDU c) {
-        byte[] rndIcc = challenge;
-        challenge = null;
+        byte[] rndIcc = card.challenge;
+        card.challenge = null;
         ssc = null;
         if (mrzSeed == null || rndIcc == null || rndIcc.length != 8) {
             throw new CardStatus(0x6985);
@@ -118,7 +115,7 @@ class SecureMessaging {
         return answer;
     }
 
-    /** Unwraps a protected command, has the card run it and wraps its answer. */
+    /** Unwraps a protected command, has the card run it (once its last piece is in, if chained) and wraps its answer. */
     byte[] transmit(CommandAPDU c) {
         if (ssc == null) {
             throw new CardStatus(0x6882);
@@ -133,7 +130,8 @@ class SecureMessaging {
         byte[] data;
         int sw = 0x9000;
         try {
-            data = card.process(plain);
+            CommandAPDU whole = card.join(plain);
+            data = whole == null ? new byte[0] : card.process(whole);
         } catch (CardStatus s) {
             data = new byte[0];
             sw = s.sw;

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -29,12 +31,19 @@ import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
 
+import org.bouncycastle.crypto.Signer;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.signers.ISO9796d2PSSSigner;
+import org.bouncycastle.crypto.signers.ISO9796d2Signer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.ARR;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.ActivationType;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Algorithm;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FCI;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FDB;
@@ -47,6 +56,8 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKey;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SDOHeader;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CardEventGenerator;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Crypto;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.SmartCardEventListener;
 import virtualpcsc.AkisCard;
 import virtualpcsc.VirtualTerminal;
@@ -65,8 +76,12 @@ class VirtualCardJobsTest {
 
 	@BeforeEach
 	void newCardInReader() throws Exception {
+		insert(new AkisCard(AkisCard.ATR_V20, SERIAL));
+	}
+
+	private void insert(AkisCard newCard) throws Exception {
 		VirtualTerminal.READER.remove();
-		card = new AkisCard(AkisCard.ATR_V20, SERIAL);
+		card = newCard;
 		VirtualTerminal.READER.insert(card);
 		terminal = TerminalFactory.getDefault().terminals().list().get(0);
 		commands = (CommandsV20) CIFFactory.getAkisCIFInstance(new CommandTransmitterPCSC(terminal, false));
@@ -255,5 +270,83 @@ class VirtualCardJobsTest {
 		assertTrue(text.contains(" COMMAND: 00ca0112"), text);
 		assertTrue(text.contains("RESPONSE: " + HexFormat.of().formatHex(SERIAL) + "9000"), text);
 		assertTrue(text.contains(" COMMAND: 00da0106076d792063617264"), text);
+	}
+
+	@Test
+	void lifeCycleFromActivationToTermination() throws Exception {
+		byte[] initKey = new byte[16], persoKey = new byte[16], activationKey = new byte[32];
+		Arrays.fill(persoKey, (byte) 1);
+		Arrays.fill(activationKey, (byte) 2);
+		insert(new AkisCard(AkisCard.ATR_V20, SERIAL, AkisCard.ACTIVATION_PHASE, initKey, persoKey, activationKey));
+		assertEquals(LifeCycle.ACTIVATION, commands.getLifeCycle());
+		assertArrayEquals(SERIAL, commands.getSerialForActivation());
+		byte[] challenge = commands.getChallenge(16);
+		assertEquals(0x6982, sw(assertThrows(AkisException.class, () -> commands.activate(Crypto.aes(new byte[32], challenge, true)))));
+		commands.activate(Crypto.aes(activationKey, challenge, true), ActivationType.GEM);
+		assertEquals(LifeCycle.OPERATION, commands.getLifeCycle());
+		commands.verifyInit(initKey);
+		assertEquals(0x6982, sw(assertThrows(AkisException.class, () -> commands.verifyPerso(initKey))));
+		commands.verifyPerso(persoKey);
+
+		int free = commands.getEmptyMemory();
+		commands.createFile(new FCI(100, new FDB(FileDescriptor.Binary), new byte[] {0x2F, 0x20}, null, null, (byte) 0, ARR));
+		commands.format(new byte[] {0x2F, 0x01});
+		assertEquals(LifeCycle.INITIALIZATION, commands.getLifeCycle());
+		assertEquals(free, commands.getEmptyMemory());
+		assertEquals(0x6A82, sw(assertThrows(AkisException.class, () -> commands.selectEFUnderDF(new byte[] {0x2F, 0x20}))));
+		commands.terminateCardUsage();
+		assertEquals(LifeCycle.DEATH, commands.getLifeCycle());
+		assertEquals(0x6985, sw(assertThrows(AkisException.class, commands::selectMF)));
+	}
+
+	private static byte[] tlv(int tag, byte[]... values) {
+		ByteArrayOutputStream value = new ByteArrayOutputStream();
+		Arrays.stream(values).forEach(value::writeBytes);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (tag > 0xFF) {
+			out.write(tag >> 8);
+		}
+		out.write(tag);
+		out.writeBytes(Conversions.GetBerLen(value.size()));
+		out.writeBytes(value.toByteArray());
+		return out.toByteArray();
+	}
+
+	/** ISO/IEC 9796-2 with SHA-256, trailer BC: scheme 2 (salt as long as the hash) or scheme 1. */
+	private static Signer iso9796(boolean scheme2, boolean signing, BigInteger modulus, BigInteger exponent, byte[] data) {
+		Signer s = scheme2 ? new ISO9796d2PSSSigner(new RSAEngine(), new SHA256Digest(), 32, true) : new ISO9796d2Signer(new RSAEngine(), new SHA256Digest(), true);
+		s.init(signing, new RSAKeyParameters(signing, modulus, exponent));
+		s.update(data, 0, data.length);
+		return s;
+	}
+
+	private static byte[] sign(KeyPair pair, byte[] data) throws Exception {
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) pair.getPrivate();
+		return iso9796(false, true, k.getModulus(), k.getPrivateExponent(), data).generateSignature();
+	}
+
+	@Test
+	void cardAuthenticatesItselfAndACertifiedTerminal() throws Exception {
+		commands.genKeyPair(128, new byte[] {1, 0, 1}, ARR, (byte) 2);
+		RSAPublicKey cardKey = (RSAPublicKey) publicKey(commands.readPublicKey((byte) 2));
+		byte[] data = "sixteen bytes!!!".getBytes();
+		byte[] signature = commands.internalAuthenticate(Algorithm.ISO_9796_2_S_2, Algorithm.SHA_256, (byte) 2, data);
+		assertTrue(iso9796(true, false, cardKey.getModulus(), cardKey.getPublicExponent(), data).verifySignature(signature));
+
+		// Public key 1 (a root) certifies the terminal's key; the terminal then signs the card's challenge.
+		var generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair root = generator.generateKeyPair(), terminal = generator.generateKeyPair();
+		RSAPublicKey rootKey = (RSAPublicKey) root.getPublic(), terminalKey = (RSAPublicKey) terminal.getPublic();
+		commands.writePublicKey(new RSAKey(new SDOHeader((byte) 1, null, 0, -1, 0, -1, ARR, null, null), unsigned(rootKey.getModulus(), 128),
+				rootKey.getPublicExponent().toByteArray(), null, (byte) 0));
+		byte[] holder = "TERMINAL0001".getBytes();
+		byte[] body = tlv(0x7F4E, tlv(0x7F49, tlv(0x81, unsigned(terminalKey.getModulus(), 128)), tlv(0x82, terminalKey.getPublicExponent().toByteArray())),
+				tlv(0x5F20, holder));
+		commands.verifyCertificate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_256, tlv(0x7F21, body, tlv(0x5F37, sign(root, body))));
+		byte[] challenge = commands.getChallenge(8);
+		assertEquals(0x6982, sw(assertThrows(AkisException.class,
+				() -> commands.externalAuthenticate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_256, holder, (byte) 0, sign(root, challenge)))));
+		commands.externalAuthenticate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_256, holder, (byte) 0, sign(terminal, challenge));
 	}
 }
