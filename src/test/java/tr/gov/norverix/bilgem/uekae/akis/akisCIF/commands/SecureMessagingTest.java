@@ -6,18 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.SecureRandom;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.HexFormat;
 
+import javax.crypto.Cipher;
 import javax.smartcardio.TerminalFactory;
 
 import org.junit.jupiter.api.Test;
 
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.ARR;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Algorithm;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FCI;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FDB;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FileDescriptor;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKey;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 import virtualpcsc.AkisCard;
 import virtualpcsc.VirtualTerminal;
@@ -74,6 +80,10 @@ class SecureMessagingTest {
 		commands.createFile(new FCI(300, new FDB(FileDescriptor.Binary), EF, null, null, (byte) 0, new ARR(false, new byte[] {0x2F, 0x00}, (byte) 1)));
 		byte[] content = random(300);
 		commands.updateBinaryFile(content);
+		RSAKey key = commands.genKeyPair(256, new byte[] {1, 0, 1}, new ARR(false, new byte[] {0x2F, 0x00}, (byte) 1), (byte) 1);
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec(new BigInteger(1, key.getModulus()), BigInteger.valueOf(65537))));
 
 		byte[] kIcc = random(32), rIcc = random(8), kIfd = random(32), rIfd = random(8);
 		card.startSecureMessaging(kIcc, rIcc, kIfd, rIfd);
@@ -81,6 +91,8 @@ class SecureMessagingTest {
 		assertTrue(commands.isSecureMessagingActive);
 		commands.selectMF();
 		assertArrayEquals(content, commands.readFileBySelectingUnderActiveDF(EF));
+		// a 2048-bit cryptogram goes as a chained command
+		assertArrayEquals(EF, commands.decrypt(Algorithm.PKCS_1_5, null, (byte) 1, cipher.doFinal(EF)));
 
 		commands.deactivateSecureMsging();
 		assertFalse(commands.isSecureMessagingActive);
