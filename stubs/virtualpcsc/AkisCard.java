@@ -1,7 +1,8 @@
 /*
  * Stand-in for a PC/SC reader holding an AKIS card (a device): the in-memory card. It answers the
  * plain (unprotected) APDUs of the card version 2.0 command set and keeps its life cycle phase;
- * anything else answers 6D00. Protected APDUs go through its secure messaging (SecureMessaging).
+ * anything else answers 6D00. Protected APDUs go through its secure messaging (SecureMessaging, or
+ * SecureMessagingV1 on a version 1.0 or 1.1 card).
  */
 package virtualpcsc;
 
@@ -28,6 +29,8 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Crypto;
 public class AkisCard {
     public static final String ATR_V20 = "3B898001805755454B41452012B2";
     public static final String ATR_V14 = "3B898001805755454B4145141387";
+    /** A version 1.0 card: it exchanges challenges (80 86) and takes protected commands by {@link SecureMessagingV1}. */
+    public static final String ATR_V10 = "3BBA11008131FE4D55454B41452056312E30AE";
 
     /** GET DATA (00 CA 01 P2) codes of the values the card works out itself. */
     static final int DATA_MEMORY = 0x04;
@@ -56,6 +59,8 @@ public class AkisCard {
     private final FileCommands files = new FileCommands(this);
     private final SecurityCommands security = new SecurityCommands(this);
     private final SecureMessaging secureMessaging = new SecureMessaging(this);
+    /** The secure messaging of a version 1.0 or 1.1 card; null on the others. */
+    SecureMessagingV1 secureMessagingV1;
     private byte[] pending;
     private ByteArrayOutputStream chain;
     private int chainIns;
@@ -84,6 +89,7 @@ public class AkisCard {
         this.initKey = initKey;
         this.persoKey = persoKey;
         this.activationKey = activationKey;
+        secureMessagingV1 = atrHex.equals(ATR_V10) ? new SecureMessagingV1(this, null) : null;
     }
 
     /**
@@ -121,6 +127,9 @@ public class AkisCard {
         challenge = null;
         security.reset();
         secureMessaging.reset();
+        if (secureMessagingV1 != null) {
+            secureMessagingV1.reset();
+        }
     }
 
     int freeMemory() {
@@ -135,7 +144,7 @@ public class AkisCard {
                 pending = null;
             }
             if ((c.getCLA() & 0x0C) != 0) {
-                return secureMessaging.transmit(c);
+                return secureMessagingV1 != null ? secureMessagingV1.transmit(c) : secureMessaging.transmit(c);
             }
             c = join(c);
             return c == null ? status(0x9000) : respond(process(c), c.getNe());
@@ -223,7 +232,7 @@ public class AkisCard {
         case 0x82:
             return security.externalAuthentication() ? security.externalAuthenticate(c) : secureMessaging.mutualAuthenticate(c);
         case 0x86:
-            return activate(c);
+            return secureMessagingV1 != null ? secureMessagingV1.exchangeChallenge(c) : activate(c);
         case 0x1B:
             if (c.getP1() != 0x00 || c.getP2() != 0x11) {
                 throw new CardStatus(0x6A86);

@@ -5,6 +5,9 @@
 package virtualpcsc;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPrivateCrtKey;
 
 import javax.smartcardio.CommandAPDU;
@@ -14,13 +17,24 @@ import javax.smartcardio.CommandAPDU;
  * binary EFs 2F10, 2F11, ..., the RSA private key of the first one as key 1, and PIN 1 (its ASCII
  * bytes, 3 tries), which VERIFY 00 20 00 81 checks. It answers as {@link AkisCard} does, and also
  * the version 1.1 MSE SET 00 22 C3 keyID, which chooses the key that PSO COMPUTE DIGITAL SIGNATURE
- * (00 2A 9E 9A) then uses to sign the data given (PKCS#1 v1.5).
+ * (00 2A 9E 9A) then uses to sign the data given (PKCS#1 v1.5). It holds its own RSA-1024 transport
+ * key pair, with which it exchanges challenges (80 86) for secure messaging ({@link SecureMessagingV1}).
  */
 public class AkisCardV11 extends AkisCard {
     public static final String ATR_V11 = "3B898001805755454B4145111283";
 
+    private final KeyPair transportKey;
+
     public AkisCardV11(byte[] serialNumber, String pin, RSAPrivateCrtKey key, byte[]... certificates) {
         super(ATR_V11, serialNumber);
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024, random);
+            transportKey = generator.generateKeyPair();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        secureMessagingV1 = new SecureMessagingV1(this, transportKey);
         CardFile df = new CardFile(0x5015, CardFile.FDB_DF, "PKCS-15".getBytes(StandardCharsets.US_ASCII), 0);
         mf.add(df);
         for (int i = 0; i < certificates.length; i++) {
@@ -41,6 +55,11 @@ public class AkisCardV11 extends AkisCard {
         k.put(0x7F48, 0x95, key.getPrimeExponentP().toByteArray());
         k.put(0x7F48, 0x96, key.getPrimeExponentQ().toByteArray());
         df.objects.put(SecurityObject.key(k.type, k.id), k);
+    }
+
+    /** The public transport key (X.509 SubjectPublicKeyInfo DER), as PublicKeys holds a card maker's key. */
+    public byte[] getTransportKey() {
+        return transportKey.getPublic().getEncoded();
     }
 
     /** MSE SET C3 keyID is taken as the signing environment 41 B6 {80 algorithm PKCS#1 v1.5, 84 keyID}. */

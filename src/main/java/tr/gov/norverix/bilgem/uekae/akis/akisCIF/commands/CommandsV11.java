@@ -868,7 +868,7 @@ public class CommandsV11 extends AbstractAkisCommands {
 		if (command.length >= 0x5) {
 			if (command.length == 0x5)
 				Le = command[command.length-1];
-			else if (command.length > 0x5 && command[4] < command.length - 5)
+			else if (command.length > 0x5 && (command[4] & 0xFF) < command.length - 5)
 				Le = command[command.length - 1];
 		}
 

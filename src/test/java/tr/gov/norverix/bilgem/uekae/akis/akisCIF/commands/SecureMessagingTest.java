@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.HexFormat;
 
@@ -26,11 +28,13 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FileDescriptor;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKey;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 import virtualpcsc.AkisCard;
+import virtualpcsc.AkisCardV11;
 import virtualpcsc.VirtualTerminal;
 
 /**
- * Secure messaging through the virtual reader: ICAO BAC on a version 1.4 card, and the AES session
- * of a version 2.0 card. Files read under it give the bytes written.
+ * Secure messaging through the virtual reader: the key exchanges of version 1.0 and 1.1 cards, ICAO
+ * BAC on a version 1.4 card, and the AES session of a version 2.0 card. Files read under it give the
+ * bytes written.
  */
 class SecureMessagingTest {
 	private static final byte[] SERIAL = new byte[8];
@@ -47,6 +51,42 @@ class SecureMessagingTest {
 		VirtualTerminal.READER.remove();
 		VirtualTerminal.READER.insert(card);
 		return CIFFactory.getAkisCIFInstance(new CommandTransmitterPCSC(TerminalFactory.getDefault().terminals().list().get(0), false));
+	}
+
+	@Test
+	void v10AndV11KeyExchangeThenFilesPinAndSignatureUnderSecureMessaging() throws Exception {
+		byte[] createEF = HexFormat.of().parseHex("00E000000D620B820101830201018102012C"); // 300 bytes
+		CommandsV10 v10 = (CommandsV10) insert(new AkisCard(AkisCard.ATR_V10, SERIAL));
+		v10.sendCommand(createEF);
+		byte[] content = random(300);
+		v10.updateBinaryFile(content);
+		v10.activateSecureMsging();
+		assertTrue(v10.isSecureMessagingActive);
+		v10.selectMF();
+		assertArrayEquals(content, v10.readFileBySelectingUnderActiveDF(EF));
+
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		byte[] pkcs15 = {0x50, 0x15}, certificateEF = {0x2F, 0x10}, certificate = random(300), data = random(35);
+		AkisCardV11 card = new AkisCardV11(SERIAL, "1234", (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate(), certificate);
+		CommandsV11 v11 = (CommandsV11) insert(card);
+		v11.selectChildDF(pkcs15);
+		byte[] signature = v11.sign(data, (byte) 1);
+		PublicKeys.RSAPubKey1024_Akis12 = generator.generateKeyPair().getPublic().getEncoded();
+		assertEquals(0x6982, assertThrows(AkisException.class, v11::activateSecureMsging).getErrorCode());
+		assertFalse(v11.isSecureMessagingActive);
+
+		PublicKeys.RSAPubKey1024_Akis12 = card.getTransportKey();
+		v11.activateSecureMsging();
+		assertTrue(v11.isSecureMessagingActive);
+		v11.selectMF();
+		v11.selectChildDF(pkcs15);
+		assertArrayEquals(certificate, v11.readFileBySelectingUnderActiveDF(certificateEF));
+		v11.updateBinaryFile(content); // its first 196 bytes go with Lc C4
+		assertArrayEquals(content, v11.readFileBySelectingUnderActiveDF(certificateEF));
+		assertEquals(0x63C2, assertThrows(AkisException.class, () -> v11.verify("4321".getBytes(), false)).getErrorCode());
+		v11.verify("1234".getBytes(), false);
+		assertArrayEquals(signature, v11.sign(data, (byte) 1));
 	}
 
 	@Test
