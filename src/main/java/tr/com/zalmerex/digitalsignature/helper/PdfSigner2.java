@@ -66,10 +66,11 @@ public class PdfSigner2 {
 
             if (opened) {
                 try {
-                    // Login runs only after a session is open. A LoginException is rethrown as
-                    // "Invalid PIN".
+                    // Login runs only after a session is open. A LoginException closes the session
+                    // and is rethrown as "Invalid PIN".
                     bsc.login("<PIN>");
                 } catch (LoginException le) {
+                    finilizeSmartCard();
                     throw new Exception("Invalid PIN", le);
                 }
             } else {
@@ -78,6 +79,7 @@ public class PdfSigner2 {
 
             List<byte[]> certificates = bsc.getSignatureCertificates();
             if (certificates.isEmpty()) {
+                finilizeSmartCard();
                 throw new Exception("There is no certificate in smart card");
             }
 

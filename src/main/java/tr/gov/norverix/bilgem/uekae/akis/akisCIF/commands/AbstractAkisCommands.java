@@ -1024,12 +1024,12 @@ public abstract class AbstractAkisCommands
 	 */
 	public byte[] getSerial() throws AkisException, CardException {
 		// Only an AkisException from KartTest leads to the fallback; a CardException goes straight
-		// to the caller. The fallback here is getSerialGetDataForActivation.
+		// to the caller. The fallback here is getSerialGetData.
 		byte[] serial;
 		try{
 			serial = getSerialByKartTest();
 		}catch(AkisException ex){
-			serial = getSerialGetDataForActivation();
+			serial = getSerialGetData();
 		}
 		return serial;
 	}
@@ -1037,12 +1037,12 @@ public abstract class AbstractAkisCommands
 	 * Returns Avestos card serial which can be used in activation 
 	 */	
 	public byte[] getSerialForActivation() throws AkisException, CardException {
-		// Same order as getSerial, but the fallback here is getSerialGetData.
+		// Same order as getSerial, but the fallback here is getSerialGetDataForActivation.
 		byte[] serial;
 		try{
 			serial = getSerialByKartTest();
 		}catch(AkisException ex){
-			serial = getSerialGetData();
+			serial = getSerialGetDataForActivation();
 		}
 		return serial;
 	}

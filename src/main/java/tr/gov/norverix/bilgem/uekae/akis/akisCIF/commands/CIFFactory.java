@@ -43,8 +43,10 @@ public class CIFFactory {
 	// Get ATR of the card as byte array
 	ATR atr = transmitter.atr();
 
-	// Get historical bytes from ATR
-	byte[] hisBytes = atr.getHistoricalBytes();
+	// Get historical bytes from ATR. Both arrays are read up to fixed offsets (8 and 10), so
+	// shorter ones are padded with zeros and a card that matches no layout is unrecognized.
+	byte[] hisBytes = Arrays.copyOf(atr.getHistoricalBytes(), Math.max(9, atr.getHistoricalBytes().length));
+	byte[] atrBytes = Arrays.copyOf(atr.getBytes(), Math.max(11, atr.getBytes().length));
 
 	// Byte chain "UEKAE" used to identify the card
 	byte[] ukiLegacy = { (byte)0x55, (byte)0x45, (byte)0x4b, (byte)0x41, (byte)0x45};
@@ -90,11 +92,11 @@ public class CIFFactory {
 	    }
 	    else
 	    {
-		// Byte 5 is 0x20 here, so this always yields 0x20. The second byte comes unmasked from
-		// byte 4.
+		// Byte 5 is 0x20 here, so this always yields 0x20. The second byte is byte 4 without its
+		// first 2 bits, as in the other branches.
 		versionBytes[0] = (byte)((hisBytes[5]&0xf0) | ((hisBytes[5]&0x07) <<
 				    		(1 + ((hisBytes[6]>>7)&1))) );
-		versionBytes[1] = hisBytes[4];
+		versionBytes[1] = (byte)(hisBytes[4] & 0x3f);
 	    }
 
 	}
@@ -108,15 +110,15 @@ public class CIFFactory {
 	    versionBytes[1] = (byte)(hisBytes[4] & 0x3f); // mask out the first 2 bits of the second byte
 	}
 	// Else, check if the ATR carries the version (0x1413) at offsets 9 and 10
-	else if( (atr.getBytes()[9] == 0x14) && atr.getBytes()[10] == 0x13 )
+	else if( (atrBytes[9] == 0x14) && atrBytes[10] == 0x13 )
 	{
-	    versionBytes[0] = atr.getBytes()[9];
-	    versionBytes[1] = atr.getBytes()[10];
+	    versionBytes[0] = atrBytes[9];
+	    versionBytes[1] = atrBytes[10];
 	}
-	else if( (atr.getBytes()[9] == 0x14) && atr.getBytes()[10] == 0x12 )
+	else if( (atrBytes[9] == 0x14) && atrBytes[10] == 0x12 )
 	{
-	    versionBytes[0] = atr.getBytes()[9];
-	    versionBytes[1] = atr.getBytes()[10];
+	    versionBytes[0] = atrBytes[9];
+	    versionBytes[1] = atrBytes[10];
 	}
 	// Historical bytes starting with \x00 or \x80, followed by UEKAE at offset 2
 	else if (hisBytes[0] == 0x00 || hisBytes[0] == (byte)0x80)

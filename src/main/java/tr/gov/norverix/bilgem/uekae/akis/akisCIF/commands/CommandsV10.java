@@ -311,7 +311,7 @@ public class CommandsV10 extends AbstractAkisCommands {
                 data = sendCommand(readKeysCommand).getData();
                 break;
             } catch (AkisException ex) {
-                if (ex.getErrorCode() == 0x00006982) {
+                if (ex.getErrorCode() == 0x00006982 && isSecureMessagingActive && i < 4) {
                     readKeysCommand[4] += 8;
                 } else {
                     throw ex;
@@ -373,6 +373,9 @@ public class CommandsV10 extends AbstractAkisCommands {
                 data.add(response.getData()[0]);
                 response = sendCommand(command);
             }
+            if (data.isEmpty()) {
+                throw ex;
+            }
 
             byte[] d = new byte[data.size()];
             for (int i = 0; i < data.size(); i++) {
@@ -398,6 +401,7 @@ public class CommandsV10 extends AbstractAkisCommands {
                 System.arraycopy(response.getBytes(), 0, data, 128, 128);
                 return data;
             }
+            throw ex;
         }
         return response.getData();
     }
@@ -618,6 +622,7 @@ public class CommandsV10 extends AbstractAkisCommands {
 
     @Override
     public void verify(byte[] pin, boolean isMF) throws AkisException, CardException {
+        pin = pin.clone();
         for (int i = 0; i < pin.length; i++) {
             pin[i] = (byte)(pin[i] - 0x30);
         }
@@ -649,7 +654,9 @@ public class CommandsV10 extends AbstractAkisCommands {
             newPIN[i] = (byte) (yeniPIN[i] - 0x30);
         }
         changePhaseToAdmin(PUK);
-        selectFileUnderMF(fid);
+        if (fid != null) {
+            selectFileUnderMF(fid);
+        }
 
         byte[] resetCounter = new byte[]{(byte) 0x80, (byte) 0x19, (byte) 5, (byte) 0x3D, (byte) 0x02, (byte) 0x3D, (byte) 0x00};
         if (fid != null) {
@@ -664,7 +671,7 @@ public class CommandsV10 extends AbstractAkisCommands {
         int lengthOfCommand = PUK.length + newPIN.length + 2;
         setPIN[4] = (byte) lengthOfCommand;
         setPIN[5] = (byte) (PUK.length);
-        System.arraycopy(PUK, 0, setPIN, 6, PUK.length);
+        System.arraycopy(oldPIN, 0, setPIN, 6, PUK.length);
         setPIN[6 + PUK.length] = (byte) newPIN.length;
         System.arraycopy(newPIN, 0, setPIN, 6 + PUK.length + 1, newPIN.length);
         sendCommand(setPIN);
@@ -734,7 +741,7 @@ public class CommandsV10 extends AbstractAkisCommands {
         System.arraycopy(newPIN, 0, changepin, 6 + len[0] + 1, len[1]);
 
         selectMF();
-        changePhaseToAdmin(yeniPIN);
+        changePhaseToAdmin(eskiPIN);
         sendCommand(changepin);
     }
 
@@ -912,15 +919,14 @@ public class CommandsV10 extends AbstractAkisCommands {
             for (i = 0; i < dataLen; i++) {
                 createdCommand[index++] = command[i + 5];
             }
-            index += dataLen;
             createdCommandLen = secDataLen + komutBoyu;
             if (intLE > -2) {
-                createdCommand[index++] = returnLe;
+                createdCommand[createdCommandLen - 1] = returnLe;
             }
         }
 
         if (secDataLen > 0) {
-            for (int j = index; j < createdCommandLen; j++) {
+            for (int j = index; j < 5 + secDataLen; j++) {
                 createdCommand[j] = 0x00;
             }
             byte[] plainData = new byte[secDataLen];

@@ -129,9 +129,9 @@ public class CommandsV14 extends AbstractAkisCommands
                   (byte)0xE0,
                   (byte)0x00,
                   (byte)0x00,
-                  (byte)0x0C,
+                  (byte)0x0F,
                   (byte)0x62,
-                  (byte)0x0A,
+                  (byte)0x0D,
                   (byte)0x82,
                   (byte)0x01,
                   (byte)0x01,
@@ -774,9 +774,7 @@ public class CommandsV14 extends AbstractAkisCommands
 											(byte) putDataParam.getp1(),
 											(byte) putDataParam.getp2()};
 			System.arraycopy(putFlag1,0,putFlag,0,putFlag1.length);
-			// Byte.valueOf only accepts "0" to "127", so data longer than 127 bytes throws
-			// NumberFormatException.
-			putFlag[putFlag1.length] = Byte.valueOf(Integer.toString(data.length));
+			putFlag[putFlag1.length] = (byte) data.length;
 			System.arraycopy(data,0,putFlag,putFlag1.length + 1,1);
 			for(int i = 0;i < data.length; i++)
 				putFlag[putFlag1.length + 1 + i] = data[i];
@@ -960,6 +958,7 @@ public class CommandsV14 extends AbstractAkisCommands
 				(byte) 0x08};
 		
 		byte[] getCh = getChallengeTemplate;
+		getCh[4] = (byte) len;
 
 		byte[] data = sendCommand(getCh).getData();
 		return data;
@@ -1162,6 +1161,12 @@ public class CommandsV14 extends AbstractAkisCommands
     	        for(int i=0; i < 8; i++)
     	            if(M_ICC_Expected[i] != M_ICC[i])
     	                throw new RuntimeException("Hash in Mutual Authentication return data is not correct");
+
+    	        // The card must return the RND_IFD sent in this authentication, else the reply is
+    	        // not an answer to it.
+    	        for(int i=0; i < 8; i++)
+    	            if(R[8 + i] != RND_IFD[i])
+    	                throw new RuntimeException("RND.IFD in Mutual Authentication return data is not correct");
 
 
 

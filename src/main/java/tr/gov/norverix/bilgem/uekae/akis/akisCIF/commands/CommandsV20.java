@@ -915,13 +915,13 @@ public class CommandsV20 extends AbstractAkisCommands {
         int eflen  = 0;
         int index  = 0;
         int i=0;
-        // recNo 0 means the whole file. Records are read from number 0 upwards and appended until
+        // recNo 0 means the whole file. Records are read from number 1 upwards and appended until
         // their total reaches lastFCI's file length.
         if(recNo == 0) {
             eflen = lastFCI.getFileLength();
             data = new byte[eflen];
             while(index <eflen){
-                byte[] record = A_ReadRecord((byte)i++, (byte)((SFI << 3) | 4));
+                byte[] record = A_ReadRecord((byte)++i, (byte)((SFI << 3) | 4));
                 System.arraycopy(record, 0, data, index, record.length);
                 index+=record.length;
             }

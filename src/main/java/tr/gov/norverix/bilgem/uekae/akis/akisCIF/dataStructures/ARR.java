@@ -158,9 +158,9 @@ public class ARR
         // contact-based block first, whatever order it was parsed in.
         if (tag < 0) {
             arrData = new byte[5];
-            // A positive contact-based record number selects the contact-based fields. Otherwise
-            // the contactless fields are written.
-            if (recordNumberCB > 0) {
+            // A contact-based tag (CB) selects the contact-based fields. Otherwise the contactless
+            // fields are written.
+            if (tag == (byte) 0xCB) {
                 arrData[0] = tag;
                 arrData[1] = len;
                 arrData[2] = fidCB[0];

@@ -281,16 +281,16 @@ public class PIN {
         if (sdo[i] == (byte) 0xa0)
             header.CreateHeaderFromSDO(sdo);
         else if (sdo[i + 1] == 0x41) {
-            // Skips 7f, 41 and the template length byte.
+            // Skips 7f, 41 and the template length byte, then each element's tag, length and value.
             i += 3;
             if (sdo[i] == (byte) 0x80) {
                 maxPinLen = sdo[i + 2];
-                i += sdo[i + 1];
+                i += sdo[i + 1] + 2;
             }
 
             if (sdo[i] == (byte) 0x81) {
                 minPinLen = sdo[i + 2];
-                i += sdo[i + 1];
+                i += sdo[i + 1] + 2;
 
             }
         }

@@ -221,14 +221,14 @@ public class SymmetricKey {
         data[i++] = (byte)0xA2;
         data[i++] = 0x00;
 
-        if (tag == (byte)0x90)
+        if (tag == 0x90)
         {
             data[i++] = (byte)tag;
             data[i++] = (byte)KMac.length;
             System.arraycopy(KMac, 0, data, i, KMac.length);
             i += KMac.length;
         }
-        else if (tag == (byte)0x91)
+        else if (tag == 0x91)
         {
             data[i++] = (byte)tag;
             data[i++] = (byte)KEnc.length;

@@ -1,7 +1,7 @@
 package tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -18,7 +18,8 @@ public class CardEventGenerator {
 
     }
 
-    private static List<SmartCardEventListener> listeners = new ArrayList<SmartCardEventListener>();
+    // The polling thread walks this list while callers add and remove listeners.
+    private static List<SmartCardEventListener> listeners = new CopyOnWriteArrayList<SmartCardEventListener>();
 
     /**
      * Bu metot event olduğunda alınacak SmartCardEventListener 'ı ekler.
@@ -41,7 +42,7 @@ public class CardEventGenerator {
     static {
         // event yravrunu olusturuyoruz. Pc/sc kütüphanesine bloklayıcı çağrılar yapıyoruz bloklamaların event yaratmasını
         // sağlıyoruz.
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -95,6 +96,9 @@ public class CardEventGenerator {
                     // empty, this thread will stop
                 }
             }
-        }).start();
+        });
+        // A daemon thread, so that it does not keep the JVM from exiting.
+        thread.setDaemon(true);
+        thread.start();
     }
 }

@@ -181,7 +181,7 @@ public class Conversions {
         int LSB;
         int pointer;
         byte tag;
-        byte length;
+        int length;
         byte[] value = null;
         boolean flag;
         flag = false;
@@ -193,32 +193,32 @@ public class Conversions {
             if (tag == wantedTag) {
                 flag = true;
             }
-            if ((tlv[(pointer + 1)] == 0x51) || (tlv[(pointer + 1)] == 0x52)) {
+            if ((tlv[(pointer + 1)] == (byte) 0x81) || (tlv[(pointer + 1)] == (byte) 0x82)) {
 
-                if (tlv[(pointer + 1)] == 0x51) {
-                    length = tlv[(pointer + 2)];
+                if (tlv[(pointer + 1)] == (byte) 0x81) {
+                    length = tlv[(pointer + 2)] & 0xFF;
                     if (flag == true) {
                         value = new byte[length];
-                        System.arraycopy(tlv, (pointer + 2), value, 0, length);
+                        System.arraycopy(tlv, (pointer + 3), value, 0, length);
                         break;
                     } else {
-                        pointer = pointer + 3;
+                        pointer = pointer + 3 + length;
                         continue;
                     }
 
                 } else {
-                    if (tlv[(pointer + 1)] == 0x52) {
+                    if (tlv[(pointer + 1)] == (byte) 0x82) {
                         MSB = tlv[(pointer + 2)] & 0xFF;
                         LSB = tlv[(pointer + 3)] & 0xFF;
-                        length = (byte) ((MSB * 256) + LSB);
+                        length = (MSB * 256) + LSB;
 
                         if (flag == true) {
                             value = new byte[length];
-                            System.arraycopy(tlv, (pointer + 3), value, 0, length);
+                            System.arraycopy(tlv, (pointer + 4), value, 0, length);
                             break;
 
                         } else {
-                            pointer = pointer + 4;
+                            pointer = pointer + 4 + length;
                             continue;
                         }
                     }
@@ -232,12 +232,12 @@ public class Conversions {
                     System.arraycopy(tlv, (pointer + 2), value, 0, length);
                     break;
                 } else {
-                    pointer = pointer + 2;
+                    pointer = pointer + 2 + length;
                     continue;
                 }
             }
         }
-        return null;
+        return value;
     }
 
     /**
@@ -248,7 +248,7 @@ public class Conversions {
         int padLen = len - input.length();
 
         if (padLen < 0) {
-            padLen = input.length();
+            padLen = 0;
         }
 
         for (int k = 0; k < padLen; k++) {
@@ -264,7 +264,7 @@ public class Conversions {
         output = output + input;
         int padLen = len - input.length();
         if (padLen < 0) {
-            padLen = input.length();
+            padLen = 0;
         }
 
         for (int k = 0; k < padLen; k++) {

@@ -15,11 +15,13 @@ import org.junit.jupiter.api.Test;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnrecognizedCardException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FCI;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Version;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.ICommandTransmitter;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.TLVParser;
 
 /**
- * Card detection from the ATR, and the FCI parsing that every select relies on.
+ * Card detection from the ATR, the FCI parsing that every select relies on, and the TLV and padding
+ * conversions.
  */
 class CIFFactoryTest {
 
@@ -69,8 +71,12 @@ class CIFFactoryTest {
 		c = detect("3B 89 80 01 80 57 55 45 4B 41 45 20 12 B2");
 		assertEquals(CommandsV20.class, c.getClass());
 		assertEquals(Version.V2_UEKAE_INF, c.getVersion());
+		// version 20 12 in bytes 5 and 4, the top two bits of byte 4 hold the manufacturer
+		assertEquals(Version.V2_UEKAE_INF, detect("3B 89 80 01 00 00 00 00 52 20 00 00 00 7A").getVersion());
 
 		assertThrows(UnrecognizedCardException.class, () -> detect("3B 8F 80 01 80 4F 0C A0 00 00 03 06 03 00 01 00 00 00 00 6A"));
+		assertThrows(UnrecognizedCardException.class, () -> detect("3B 02 14 50"));
+		assertThrows(UnrecognizedCardException.class, () -> detect("3B 88 80 01 00 00 00 00 00 00 00 20 29"));
 	}
 
 	@Test
@@ -85,5 +91,15 @@ class CIFFactoryTest {
 		assertEquals(130, parsed.getTagValue((byte) 0x85).length);
 		assertEquals(null, parsed.getTagValue((byte) 0x87));
 		assertEquals(null, TLVParser.getTagData(null, (byte) 0x80));
+	}
+
+	@Test
+	void conversionsDecodeTlvPastOtherTagsAndPadOnlyShortStrings() {
+		byte[] tlv = HexFormat.of().parseHex("0102AABB" + "058200C8" + "11".repeat(200) + "068181" + "22".repeat(129));
+		assertArrayEquals(new byte[] {(byte) 0xAA, (byte) 0xBB}, Conversions.asn1BerTlvDecoder(tlv, (byte) 1));
+		assertArrayEquals(HexFormat.of().parseHex("11".repeat(200)), Conversions.asn1BerTlvDecoder(tlv, (byte) 5));
+		assertArrayEquals(HexFormat.of().parseHex("22".repeat(129)), Conversions.asn1BerTlvDecoder(tlv, (byte) 6));
+		assertEquals("12345", Conversions.padLeft("12345", '0', 3));
+		assertEquals("12345", Conversions.padRight("12345", ' ', 3));
 	}
 }

@@ -64,6 +64,14 @@ class SecureMessagingTest {
 		assertTrue(v10.isSecureMessagingActive);
 		v10.selectMF();
 		assertArrayEquals(content, v10.readFileBySelectingUnderActiveDF(EF));
+		// this card has no 80 1F: its status word reaches the caller
+		assertEquals(0x6D00, assertThrows(AkisException.class, () -> v10.getPublicExponent((byte) 1)).getErrorCode());
+		assertEquals(0x6D00, assertThrows(AkisException.class, () -> v10.getModulus((byte) 1)).getErrorCode());
+		v10.sendCommand(HexFormat.of().parseHex("00DB3FFF0B4D09BF8100057F41028204")); // PIN 0 of the MF, 01 02 03 04
+		v10.sendCommand(HexFormat.of().parseHex("00DB3FFF0DBF8100097F4106820401020304"));
+		byte[] pin = "1234".getBytes();
+		v10.verify(pin, false);
+		v10.verify(pin, false);
 
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
@@ -93,6 +101,8 @@ class SecureMessagingTest {
 	void v14BasicAccessControlThenFileUnderSecureMessaging() throws Exception {
 		CommandsV14 commands = (CommandsV14) insert(new AkisCard(AkisCard.ATR_V14, SERIAL, "L898902C", "690806", "940623"));
 		commands.selectDFByName(CommandsV14.icaoAID);
+		commands.createBinaryEFbySFI(new byte[] {0x01, 0x02}, (byte) 3, null, null);
+		assertEquals(3, commands.selectEFUnderDF(new byte[] {0x01, 0x02}).getSFI());
 		// A 32 KB EF (the card's own CREATE, V14 sends no size): its 256-byte answers carry DO87 in
 		// the 82 length form, and its 128 reads take the SSC past a low byte of FF.
 		commands.sendCommand(HexFormat.of().parseHex("00E000000D620B8201018302010181028000"));

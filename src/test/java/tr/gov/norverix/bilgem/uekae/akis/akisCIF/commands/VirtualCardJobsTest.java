@@ -112,13 +112,23 @@ class VirtualCardJobsTest {
 			public void cardInserted(CardTerminal t) { events.add("inserted " + t.getName()); }
 			public void cardPresent(CardTerminal t) { events.add("present"); }
 		};
+		SmartCardEventListener once = new SmartCardEventListener() {
+			public void cardRemoved(CardTerminal t) { CardEventGenerator.removeEventListener(this); }
+			public void cardAbsent(CardTerminal t) { }
+			public void cardInserted(CardTerminal t) { }
+			public void cardPresent(CardTerminal t) { }
+		};
 		CardEventGenerator.addEventListener(listener);
+		CardEventGenerator.addEventListener(once); // it leaves while the generator walks the list
 		try {
 			// the generator's thread has taken its look at the reader once it waits for a change
 			for (int i = 0; i < 500 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.WAITING
 					&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(CardEventGenerator.class.getName()))); i++) {
 				Thread.sleep(10);
 			}
+			// a daemon, so that it does not keep the JVM from exiting
+			assertTrue(Thread.getAllStackTraces().entrySet().stream().filter(t -> Arrays.stream(t.getValue())
+					.anyMatch(f -> f.getClassName().startsWith(CardEventGenerator.class.getName()))).findFirst().orElseThrow().getKey().isDaemon());
 			VirtualTerminal.READER.remove();
 			awaitEvent(events, "removed " + terminal.getName());
 			VirtualTerminal.READER.insert(card);
