@@ -780,7 +780,7 @@ public class CommandsV10 extends AbstractAkisCommands {
             le = 20;
         }
 
-        byte[] pso1 = new byte[]{(byte) 0x00, (byte) 0x2A, (byte) psoMode.getp1(), (byte) psoMode.getp2()};
+        byte[] pso1 = new byte[]{(byte) 0x00, (byte) 0x2A, psoMode.getp1(), psoMode.getp2()};
         int len = pso1.length + data.length + 1;
         if (le > -1) {
             len += 1;

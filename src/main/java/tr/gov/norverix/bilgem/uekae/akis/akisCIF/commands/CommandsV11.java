@@ -602,11 +602,11 @@ public class CommandsV11 extends AbstractAkisCommands {
 	@Override
 	protected byte[] exchangeChallenge(byte[] encryptedRandomNumber) throws AkisException, CardException {
 		byte[] command = new byte[6 + encryptedRandomNumber.length];
-		command[0x00] = (byte) '\u0080';
-		command[0x01] = (byte) '\u0086';
+		command[0x00] = (byte) 0x80;
+		command[0x01] = (byte) 0x86;
 		command[0x02] = 0;
 		command[0x03] = 0;
-		command[0x04] = (byte) '\u0080';
+		command[0x04] = (byte) 0x80;
 		command[0x85] = 0x10;
 		System.arraycopy(encryptedRandomNumber, 0, command, 0x05, encryptedRandomNumber.length);
 		ResponseAPDU response = sendCommand(command);
@@ -783,8 +783,8 @@ public class CommandsV11 extends AbstractAkisCommands {
 
 	@Override
 	public byte[] pso(P1P2 psoMode, byte[] data) throws AkisException, CardException {
-		byte[] pso1 = { 0x00, 0x2A, (byte) psoMode.getp1(),
-				(byte) psoMode.getp2() };
+		byte[] pso1 = { 0x00, 0x2A, psoMode.getp1(),
+				psoMode.getp2() };
 		byte[] pso = new byte[pso1.length + data.length + 2];
 		System.arraycopy(pso1, 0, pso, 0, pso1.length);
 		pso[pso1.length] = (byte) (data.length);

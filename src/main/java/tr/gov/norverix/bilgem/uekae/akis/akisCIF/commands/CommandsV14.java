@@ -240,7 +240,7 @@ public class CommandsV14 extends AbstractAkisCommands
 		byte[] eraseF =
 			{   (byte) 0x00,
 				(byte) 0xE4,
-                (byte) p1,
+                p1,
                 (byte) 0x00,
                 (byte) 0x02,
                 FID [0],
@@ -487,8 +487,8 @@ public class CommandsV14 extends AbstractAkisCommands
 				byte[] readF =
 					{   (byte)0x00,
 						(byte) 0xB0,
-						(byte)MSB,
-						(byte)LSB,
+						MSB,
+						LSB,
                         (byte)0x00};
 
                         ResponseAPDU response = sendCommand(readF);
@@ -771,8 +771,8 @@ public class CommandsV14 extends AbstractAkisCommands
 			byte[] putFlag = new byte[5 + data.length];
 			byte[] putFlag1 = new byte[]{		(byte) 0x00,
 											(byte) 0xDA,
-											(byte) putDataParam.getp1(),
-											(byte) putDataParam.getp2()};
+											putDataParam.getp1(),
+											putDataParam.getp2()};
 			System.arraycopy(putFlag1,0,putFlag,0,putFlag1.length);
 			putFlag[putFlag1.length] = (byte) data.length;
 			System.arraycopy(data,0,putFlag,putFlag1.length + 1,1);

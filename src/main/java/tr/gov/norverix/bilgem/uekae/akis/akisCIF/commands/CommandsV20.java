@@ -3112,7 +3112,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     public void mseSet(byte mseP1, byte mseP2, byte[] data) throws AkisException, CardException, UnsupportedVersionException {
         // Lc is the data length. No Le is sent.
-        byte[] mseTempl = new byte[]{(byte)0x00, (byte)0x22, (byte) mseP1, (byte) mseP2, (byte)0x00};
+        byte[] mseTempl = new byte[]{(byte)0x00, (byte)0x22, mseP1, mseP2, (byte)0x00};
 
         byte[] mse = new byte[mseTempl.length + data.length];
 

@@ -37,7 +37,7 @@ public class EF extends DF_EF{
             if (fileLengthData != null) {
                 // Big-endian from the first two value bytes. For example 0x01 0x00 gives 256.
                 // Without tag 0x80, fileLength stays 0.
-                fileLength = ((int) (fileLengthData[0] & 0xff)) << 8 | ((int) (fileLengthData[1] & 0xff));
+                fileLength = (fileLengthData[0] & 0xff) << 8 | (fileLengthData[1] & 0xff);
             }
         }
     }

@@ -47,7 +47,7 @@ public class FCI {
                 byte[] value = TLVParser.getTagData(fileProperties, (byte) 0x80);
                 if (value != null) {
                     // Two bytes big-endian. For example 0x00 0x80 gives 128.
-                    fileLength = ((int) (value[0] & 0xff)) << 8 | ((int) (value[1] & 0xff));
+                    fileLength = (value[0] & 0xff) << 8 | (value[1] & 0xff);
                 }
 
                 FDB = TLVParser.getTagData(fileProperties, (byte) 0x82);
@@ -148,7 +148,7 @@ public class FCI {
             if(fileProperties != null) {
                 byte[] value = TLVParser.getTagData(fileProperties, (byte) 0x80);
                 if (value != null) {
-                    fileLength = ((int) (value[0] & 0xff)) << 8 | ((int) (value[1] & 0xff));
+                    fileLength = (value[0] & 0xff) << 8 | (value[1] & 0xff);
                 }
 
                 FDB = TLVParser.getTagData(fileProperties, (byte) 0x82);

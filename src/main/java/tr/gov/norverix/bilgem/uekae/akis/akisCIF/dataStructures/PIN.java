@@ -85,7 +85,7 @@ public class PIN {
         headerList[i++] = (byte) 0xa0;
 
         // SDO header header Len is written later
-        index = (byte)i;
+        index = i;
         headerList[i++] = 0x0;
 
         if(header.name!=null)

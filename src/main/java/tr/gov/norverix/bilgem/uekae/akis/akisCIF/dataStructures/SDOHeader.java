@@ -93,7 +93,7 @@ public class SDOHeader {
             {
                 case (byte)0x80:
                     requireLength(tagLen, 2);
-                    len = (int)((sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF));
+                    len = (sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF);
                     break;
 
                 case (byte)0x84:
@@ -112,7 +112,7 @@ public class SDOHeader {
                     if ((keyType == KeyType.SYMMETRIC) || (keyType == KeyType.PIN))
                     {
                         requireLength(tagLen, 1);
-                        maxTryCount = (int)sdo[i + 2];
+                        maxTryCount = sdo[i + 2];
                     }
                     break;
 
@@ -120,18 +120,18 @@ public class SDOHeader {
                     if ((keyType == KeyType.SYMMETRIC) || (keyType == KeyType.PIN))
                     {
                         requireLength(tagLen, 1);
-                        remTryCount = (int)sdo[i + 2];
+                        remTryCount = sdo[i + 2];
                     }
                     break;
 
                 case (byte)0x9C:
                     requireLength(tagLen, 2);
-                    maxUsageCount = (int)((sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF));
+                    maxUsageCount = (sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF);
                     break;
 
                 case (byte)0x9D:
                     requireLength(tagLen, 2);
-                    remUsageCount = (int)((sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF));
+                    remUsageCount = (sdo[i + 2] & 0xFF) * 256 + (sdo[i + 3] & 0xFF);
                     break;
 
                 // The non-repudiation flag is read only for private RSA keys.
@@ -139,7 +139,7 @@ public class SDOHeader {
                     if (keyType == KeyType.PRIVATE_RSA)
                     {
                         requireLength(tagLen, 1);
-                        nonRepFlag = (int)sdo[i + 2];
+                        nonRepFlag = sdo[i + 2];
                     }
                     break;
 

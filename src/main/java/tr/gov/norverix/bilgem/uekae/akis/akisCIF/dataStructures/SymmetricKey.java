@@ -72,7 +72,7 @@ public class SymmetricKey {
             headerList[i++] = (byte)0xA0;
             // Remember where the 0xA0 length byte is, so it can be filled once its content is
             // known.
-            index = (byte)i;
+            index = i;
             headerList[i++] = 0x00;
 
             if (header.name != null)
