@@ -215,8 +215,11 @@ class VirtualCardJobsTest {
 	}
 
 	private static byte[] unsigned(BigInteger v, int len) {
-		byte[] b = v.toByteArray();
-		return Arrays.copyOfRange(b, b.length - len, b.length);
+		// Left-padded with zeros: a CRT component may be a byte shorter than its field.
+		byte[] b = v.toByteArray(), out = new byte[len];
+		int n = Math.min(len, b.length);
+		System.arraycopy(b, b.length - n, out, len - n, n);
+		return out;
 	}
 
 	private static PublicKey publicKey(RSAKey key) throws Exception {
