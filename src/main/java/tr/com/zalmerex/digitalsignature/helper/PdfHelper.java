@@ -35,8 +35,7 @@ public class PdfHelper {
 
     public List<Certificate> validate(byte[] doc) throws Exception {
         PdfValidator pdfValidator = new PdfValidator(newConfig());
-        List<Certificate> certificates = pdfValidator.validate(doc);
-        return certificates;
+        return pdfValidator.validate(doc);
     }
 
     /**

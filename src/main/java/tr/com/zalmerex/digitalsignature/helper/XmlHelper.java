@@ -45,8 +45,7 @@ public class XmlHelper {
 
     public List<Certificate> validate(byte[] doc) throws Exception {
         FaturaValidator validator = new FaturaValidator(newConfig());
-        List<Certificate> certificates = validator.validateAndGetCertificatesB(doc);
-        return certificates;
+        return validator.validateAndGetCertificatesB(doc);
     }
 
     /**

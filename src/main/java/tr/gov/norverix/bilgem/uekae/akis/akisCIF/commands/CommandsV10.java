@@ -799,8 +799,7 @@ public class CommandsV10 extends AbstractAkisCommands {
     @Override
     public byte[] sign(byte[] data, byte keyID) throws CardException {
         mse(keyID);
-        byte[] temp = pso(pso_param.cds, data);
-        return temp;
+        return pso(pso_param.cds, data);
     }
 
     @Override

@@ -960,8 +960,7 @@ public class CommandsV14 extends AbstractAkisCommands
 		byte[] getCh = getChallengeTemplate;
 		getCh[4] = (byte) len;
 
-		byte[] data = sendCommand(getCh).getData();
-		return data;
+		return sendCommand(getCh).getData();
 	}
 	
 	@Override
@@ -1052,8 +1051,7 @@ public class CommandsV14 extends AbstractAkisCommands
 	    System.arraycopy(mauth,0,mauth1,0,mauth.length);
 	    System.arraycopy(data,0,mauth1,mauth.length,data.length);
 		ResponseAPDU r = sendCommand(mauth1);
-	    byte[] cardReturn = r.getData();
-	    return cardReturn;
+	    return r.getData();
 	}
 	
 	@Override
