@@ -7,11 +7,11 @@ package tr.com.zalmerex.digitalsignature.helper;
 public class HelperException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public HelperException(String b, Throwable t) {
-		super(b, t);
+	public HelperException(String message, Throwable t) {
+		super(message, t);
 	}
 
-	public HelperException(String b) {
-		super(b);
+	public HelperException(String message) {
+		super(message);
 	}
 }

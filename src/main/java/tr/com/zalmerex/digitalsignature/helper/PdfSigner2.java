@@ -85,7 +85,7 @@ public class PdfSigner2 {
 
             // Only the first signature certificate on the card is used. The same bytes build both
             // cert and eCert, so the two always describe one certificate.
-            cert = bemToX509Certificate(certificates.get(0));
+            cert = derToX509Certificate(certificates.get(0));
             eCert = new ECertificate(certificates.get(0));
 
             pk = cert.getPublicKey();
@@ -108,7 +108,7 @@ public class PdfSigner2 {
     /**
      * The stream is closed even if parsing throws.
      */
-    private static X509Certificate bemToX509Certificate(byte[] data) throws CertificateException, IOException {
+    private static X509Certificate derToX509Certificate(byte[] data) throws CertificateException, IOException {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try {

@@ -32,8 +32,8 @@ public class PdfValidator {
         SignatureContainer pc = SignatureFactory.readContainer(SignatureFormat.PAdES, new ByteArrayInputStream(doc), context);
         List<Signature> signatures = pc.getSignatures();
         for (Signature signature : signatures) {
-            SignatureValidationResult verify = signature.verify();
-            System.err.println(verify);
+            SignatureValidationResult result = signature.verify();
+            System.err.println(result);
         }
 
         return null;

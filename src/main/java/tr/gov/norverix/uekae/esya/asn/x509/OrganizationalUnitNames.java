@@ -131,7 +131,7 @@ public class OrganizationalUnitNames extends Asn1Type {
 	            implicitLength = matchTag(buffer, Asn1Tag.SEQUENCE);
 	        }
 
-	    	LinkedList s = new LinkedList();
+	    	LinkedList elementList = new LinkedList();
 
 			Asn1BerDecodeContext _context = new Asn1BerDecodeContext(buffer, implicitLength);
 
@@ -139,7 +139,7 @@ public class OrganizationalUnitNames extends Asn1Type {
 	      		Asn1PrintableString element = new Asn1PrintableString();
 	      		element.decode(buffer, true, 0);
 	     		if (element.getLength() >= 1 && element.getLength() <= 256) {
-	         		s.add(element);
+	         		elementList.add(element);
 	    		} else {
 	    			throw new Asn1ConsVioException(messages[1], element.getLength());    			
 	    		}
@@ -147,8 +147,8 @@ public class OrganizationalUnitNames extends Asn1Type {
 	    	}
 
 	     	// make an array
-	     	this.elements = new Asn1PrintableString[s.size()];
-	     	s.toArray(this.elements);
+	     	this.elements = new Asn1PrintableString[elementList.size()];
+	     	elementList.toArray(this.elements);
 
 	     	if (this.elements.length < 1 || this.elements.length > 4) {
 	     		throw new Asn1ConsVioException(messages[0], this.elements.length);    		

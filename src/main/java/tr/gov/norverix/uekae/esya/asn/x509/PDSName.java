@@ -41,8 +41,8 @@ public class PDSName extends Asn1PrintableString {
     public PDSName() {
     }
 
-    public PDSName(String other) {
-        super(other);
+    public PDSName(String value) {
+        super(value);
     }
 
     public void decode(Asn1BerDecodeBuffer buffer,

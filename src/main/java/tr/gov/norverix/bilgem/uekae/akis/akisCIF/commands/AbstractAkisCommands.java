@@ -213,23 +213,23 @@ public abstract class AbstractAkisCommands
      * Deletes a file under the MF.
      *
      * @param fileID FID of the file under MF that needs to be deleted
-     * @param terminate File level of the deletion
+     * @param level File level of the deletion
      * @throws AkisException If card returns an error during the operation
      * @throws CardException If an error occurs because of the smart card
      * @throws UnsupportedVersionException If the operation is not supported on the card version.
      */
-    public abstract void deleteByFIDUnderMF(byte[] fileID, FileLevel terminate) throws AkisException, CardException, UnsupportedVersionException;
+    public abstract void deleteByFIDUnderMF(byte[] fileID, FileLevel level) throws AkisException, CardException, UnsupportedVersionException;
 
     /**
      * Deletes a file under the internally activated DF.
      *
      * @param fileID FID of the file under the DF that needs to be deleted
-     * @param terminate File level of the deletion
+     * @param level File level of the deletion
      * @throws AkisException If card returns an error during the operation
      * @throws CardException If an error occurs because of the smart card
      * @throws UnsupportedVersionException If the operation is not supported on the card version.
      */
-    public abstract void deleteByFIDUnderDF(byte[] fileID, FileLevel terminate) throws AkisException, CardException, UnsupportedVersionException;
+    public abstract void deleteByFIDUnderDF(byte[] fileID, FileLevel level) throws AkisException, CardException, UnsupportedVersionException;
 
     /**
      * Deletes the DF with the name given as argument.
@@ -243,45 +243,45 @@ public abstract class AbstractAkisCommands
      * Deletes the file from the MF with given file ID path.
      *
      * @param path FID path of the FID. (Path must be an even length byte array)
-     * @param isRecord File level of the deletion
+     * @param level File level of the deletion
      * @throws AkisException If card returns an error during the operation
      * @throws CardException If an error occurs because of the smart card
      * @throws UnsupportedVersionException If the operation is not supported on the card version.
      */
-    public abstract void deleteByFIDPathFromMF(byte[] path, FileLevel isRecord) throws AkisException, CardException, UnsupportedVersionException;
+    public abstract void deleteByFIDPathFromMF(byte[] path, FileLevel level) throws AkisException, CardException, UnsupportedVersionException;
 
     /**
      * Deletes the file from the internally active DF with given file ID path.
      *
-     * @param isRecord File level of the deletion
+     * @param level File level of the deletion
      * @param path FID path of the FID. (Path must be an even length byte array)
      * @throws AkisException If card returns an error during the operation
      * @throws CardException If an error occurs because of the smart card
      * @throws UnsupportedVersionException If the operation is not supported on the card version.
      */
-    public abstract void deleteByFIDPathFromDF(byte[] path, FileLevel isRecord) throws AkisException, CardException, UnsupportedVersionException;
+    public abstract void deleteByFIDPathFromDF(byte[] path, FileLevel level) throws AkisException, CardException, UnsupportedVersionException;
 
     /**
      * Deletes the file from the MF with its DF name path.
      *
      * @param path DF name path of the FID. (DF name path is a byte array with length multiples of 16)
-     * @param isRecord File level of the deletion
+     * @param level File level of the deletion
      * @throws AkisException If card returns an error during the operation
      * @throws CardException If an error occurs because of the smart card
      * @throws UnsupportedVersionException If the operation is not supported on the card version.
      */
-    public abstract void deleteByNamePathFromMF(byte[] path, FileLevel isRecord) throws AkisException, CardException, UnsupportedVersionException;
+    public abstract void deleteByNamePathFromMF(byte[] path, FileLevel level) throws AkisException, CardException, UnsupportedVersionException;
 
     /**
      * Deletes the file from the internally active DF with its DF name path.
      *
-     * @param isRecord File level of the deletion
+     * @param level File level of the deletion
      * @param path DFname path of the FID. (Path must be an multiple of 16 length byte array)
      * @throws AkisException If card returns an error during the operation
      * @throws CardException If an error occurs because of the smart card
      * @throws UnsupportedVersionException If the operation is not supported on the card version.
      */
-    public abstract void deleteByNamePathFromDF(byte[] path, FileLevel isRecord) throws AkisException, CardException, UnsupportedVersionException;
+    public abstract void deleteByNamePathFromDF(byte[] path, FileLevel level) throws AkisException, CardException, UnsupportedVersionException;
 
     /**
      * Deletes the parent DF of the active DF.
@@ -904,10 +904,10 @@ public abstract class AbstractAkisCommands
 	 * Deactivates the status of an object (A.K.A. object blocking, rather than deletion) on a card.
 	 *
 	 * @param objectType Type of the object to be deactivated
-	 * @param keyType ID of the object to be deactivated
+	 * @param objectID ID of the object to be deactivated
 	 * @throws CardException If an error occurs because of the smart card
 	 */
-	public void deactivateObject(int objectType, byte keyType) throws AkisException, CardException, UnsupportedVersionException
+	public void deactivateObject(int objectType, byte objectID) throws AkisException, CardException, UnsupportedVersionException
     {
         throw new UnsupportedVersionException();
     }
@@ -916,12 +916,12 @@ public abstract class AbstractAkisCommands
 	 * Queries if the object corresponding to objectType and ID is active or not.
 	 *
 	 * @param objectType Type of the object to be queried
-	 * @param keyType ID of the object to be queried
+	 * @param objectID ID of the object to be queried
 	 * @return boolean value that depends if the object is active or not.
 	 * @throws AkisException If card returns an error during the operation
 	 * @throws CardException If an error occurs because of the smart card
 	 */
-	public boolean queryObject(int objectType, byte keyType) throws AkisException, CardException, UnsupportedVersionException
+	public boolean queryObject(int objectType, byte objectID) throws AkisException, CardException, UnsupportedVersionException
     {
         throw new UnsupportedVersionException();
     }
@@ -929,11 +929,11 @@ public abstract class AbstractAkisCommands
 	/**
 	 * Deletes key by specification value in the currently activated DF.
 	 *
-	 * @param keyType Specification number of the wanted DF Key to be deleted
+	 * @param keyID Specification number of the wanted DF Key to be deleted
 	 * @throws AkisException If card returns an error during the operation
 	 * @throws CardException If an error occurs because of the smart card
 	 */
-	public abstract void deleteKey(int keyType) throws AkisException, CardException, UnsupportedVersionException;
+	public abstract void deleteKey(int keyID) throws AkisException, CardException, UnsupportedVersionException;
 
 	/**
 	 * Deletes key by keyType and keyID values.

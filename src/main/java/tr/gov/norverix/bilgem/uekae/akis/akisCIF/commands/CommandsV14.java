@@ -541,8 +541,8 @@ public class CommandsV14 extends AbstractAkisCommands
 		throws AkisException, CardException, UnsupportedVersionException
 	{	
 		  
-		byte[] b = {(byte) 0x80,0x1F,0x00,0x00,0x00};
-		byte[] data = sendCommand(b).getData();
+		byte[] readKeysCommand = {(byte) 0x80,0x1F,0x00,0x00,0x00};
+		byte[] data = sendCommand(readKeysCommand).getData();
 		
 		// Response layout: byte 2 holds the key count, and 4-byte records start at offset 5, with
 		// the key ID at +0 and status at +2.
@@ -606,10 +606,10 @@ public class CommandsV14 extends AbstractAkisCommands
 	public int getMaxKeyID()
 	throws AkisException, CardException, UnsupportedVersionException
 	{	
-		byte[] b = {(byte) 0x80,0x1F,0x00,0x00,0x00};
+		byte[] readKeysCommand = {(byte) 0x80,0x1F,0x00,0x00,0x00};
 		ResponseAPDU response = null;
 		try{
-			response = sendCommand(b);
+			response = sendCommand(readKeysCommand);
 		}catch (AkisException e){
 			// Status 0x6419 makes the method return 0. Every other card error is passed on.
 			if(e.getErrorCode() == 0x6419 )

@@ -422,9 +422,9 @@ public class CommandsV20 extends AbstractAkisCommands {
      */
     public void deleteParentDF() throws AkisException, CardException, UnsupportedVersionException {
         // Same P1 0x03 as selectParentDF.
-        byte[] deleteCurrentTempl = new byte[]{(byte) 0x00, (byte)0xE4, (byte)0x03 , (byte) 0x00, (byte)0x00};
-        byte[] deleteCurrent = deleteCurrentTempl;
-        sendCommand(deleteCurrent);
+        byte[] deleteParentTempl = new byte[]{(byte) 0x00, (byte)0xE4, (byte)0x03 , (byte) 0x00, (byte)0x00};
+        byte[] deleteParent = deleteParentTempl;
+        sendCommand(deleteParent);
     }
 
     /**
@@ -1666,8 +1666,8 @@ public class CommandsV20 extends AbstractAkisCommands {
     public RSAKey readPublicKey(byte keyID) throws AkisException, CardException, UnsupportedVersionException {
         byte[] hdr      = new byte[] { (byte) 0x4D, (byte) 0x06, (byte) 0xBF, (byte) 0xA0, 0x00, (byte) 0x02, (byte) 0xA0, (byte) 0x80};
         byte[] pub      = new byte[] { (byte) 0x4D, (byte) 0x09, (byte) 0xBF, (byte) 0xA0, 0x00, (byte) 0x05, (byte) 0x7F, (byte) 0x49, (byte) 0x02, (byte) 0x81, (byte) 0x80};
-        byte[] chr      = new byte[] { (byte) 0x4D, (byte) 0x0A, (byte) 0xBF, (byte) 0xA0, 0x00, (byte) 0x06, (byte) 0x7F, (byte) 0x49, (byte) 0x03, (byte) 0x5F, (byte) 0x4C, (byte) 0x80};
-        byte[] cha      = new byte[] { (byte) 0x4D, (byte) 0x0A, (byte) 0xBF, (byte) 0xA0, 0x00, (byte) 0x06, (byte) 0x7F, (byte) 0x49, (byte) 0x03, (byte) 0x5F, (byte) 0x20, (byte) 0x80};
+        byte[] cha      = new byte[] { (byte) 0x4D, (byte) 0x0A, (byte) 0xBF, (byte) 0xA0, 0x00, (byte) 0x06, (byte) 0x7F, (byte) 0x49, (byte) 0x03, (byte) 0x5F, (byte) 0x4C, (byte) 0x80};
+        byte[] chr      = new byte[] { (byte) 0x4D, (byte) 0x0A, (byte) 0xBF, (byte) 0xA0, 0x00, (byte) 0x06, (byte) 0x7F, (byte) 0x49, (byte) 0x03, (byte) 0x5F, (byte) 0x20, (byte) 0x80};
         RSAKey key = new RSAKey();
         key.header.keyID = keyID;
 
@@ -1685,12 +1685,12 @@ public class CommandsV20 extends AbstractAkisCommands {
         data = getDataSDO(pub);
         key.CreateKeyFromSDO(data);
 
-        chr[4]= keyID;
-        data = getDataSDO(chr);
-        key.CreateKeyFromSDO(data);
-
         cha[4]= keyID;
         data = getDataSDO(cha);
+        key.CreateKeyFromSDO(data);
+
+        chr[4]= keyID;
+        data = getDataSDO(chr);
         key.CreateKeyFromSDO(data);
 
         return key;

@@ -19,8 +19,8 @@ public class CommandTransmitterPCSC implements ICommandTransmitter {
     private final CardTerminal cardTerminal;
     Thread th;
 
-    public CommandTransmitterPCSC(CardTerminal c, boolean exclusive) throws CardException {
-        this.cardTerminal = c;
+    public CommandTransmitterPCSC(CardTerminal terminal, boolean exclusive) throws CardException {
+        this.cardTerminal = terminal;
         this.exclusive = exclusive;
         // Fields are fresh here, so channel is always null and the connection is always opened.
         if (channel == null) {

@@ -139,12 +139,12 @@ public class Crypto {
      *
      * @param key32 AES-256 key
      * @param iv    16-byte IV
-     * @param d     multiple of 16 bytes
+     * @param data  multiple of 16 bytes
      * @param enc   true to encrypt, false to decrypt
      */
-    public static byte[] aesCBC(byte[] key32, byte[] iv, byte[] d, boolean enc) {
+    public static byte[] aesCBC(byte[] key32, byte[] iv, byte[] data, boolean enc) {
         try {
-            return cipher("AES/CBC/NoPadding", key32, iv, d, enc);
+            return cipher("AES/CBC/NoPadding", key32, iv, data, enc);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException("AES-CBC failed: " + e);
         }
