@@ -1884,7 +1884,7 @@ public abstract class AbstractAkisCommands
 		byte[] returnData = null;
 		
 		/* Fetch the remaining data with GET RESPONSE while the card answers 61xx, except for GET DIRECTORY */
-		while(response.getSW() >= 0x6100 && response.getSW() <= 0x61FF && command[1] != (byte) 0x18) {
+		while(response.getSW() >= 0x6100 && response.getSW() <= 0x61FF && command[INS] != (byte) 0x18) {
 			ResponseAPDU getResp;
 			{
 				// getResponse goes back through sendCommand. Chained 61xx answers to the GET
@@ -1915,7 +1915,7 @@ public abstract class AbstractAkisCommands
 
 		// Only GET DIRECTORY may leave with SW1 0x61. dir() reads SW2 from it to request the next
 		// block.
-		if(command[1] == (byte) 0x18 && response.getSW1() == 0x61){
+		if(command[INS] == (byte) 0x18 && response.getSW1() == 0x61){
 			return response;
 		}
 

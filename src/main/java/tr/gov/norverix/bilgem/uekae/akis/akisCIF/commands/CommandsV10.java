@@ -281,8 +281,8 @@ public class CommandsV10 extends AbstractAkisCommands {
             byte LSB = (byte) (index & 0x00FF);
             updateBinaryTemplate = new byte[]{(byte) 0x00, (byte) 0xD6, MSB, LSB, (byte) 0};
             dataLenInCommand = 0;
-            if (unWritenDataLength > 196) {
-                dataLenInCommand = 196;
+            if (unWritenDataLength > MAX_IO_DATALEN) {
+                dataLenInCommand = MAX_IO_DATALEN;
             } else {
                 dataLenInCommand = unWritenDataLength;
             }
@@ -912,7 +912,7 @@ public class CommandsV10 extends AbstractAkisCommands {
 
             index = 4;
             createdCommand[index++] = (byte) (secDataLen);
-            createdCommand[index++] = (byte) 0x86;
+            createdCommand[index++] = SECURE_MSG_TAG;
             createdCommand[index++] = (byte) dataLen;
             int i;
             for (i = 0; i < dataLen; i++) {
@@ -971,7 +971,7 @@ public class CommandsV10 extends AbstractAkisCommands {
                     len = plain[1] & 0xFF;
 
                     int dataIndexInMessage = 2;
-                    if (!(plain[0] == (byte) 0x86) && plain.length == 256) {
+                    if (!(plain[0] == SECURE_MSG_TAG) && plain.length == 256) {
                         len = 256;
                         dataIndexInMessage = 0;
                     }

@@ -337,8 +337,8 @@ public class CommandsV11 extends AbstractAkisCommands {
 			byte LSB = (byte) (index & 0x00FF);
 			updateBinaryTemplate = new byte[] { 0x00, (byte) 0xD6, MSB, LSB, 0x00 };
 			int dataLenInCommand = 0;
-			if (unWritenDataLength > 0xC4)
-				dataLenInCommand = 0xC4;
+			if (unWritenDataLength > MAX_IO_DATALEN)
+				dataLenInCommand = MAX_IO_DATALEN;
 			else
 				dataLenInCommand = unWritenDataLength;
 			updateBinaryTemplate[4] = (byte) dataLenInCommand;
@@ -895,7 +895,7 @@ public class CommandsV11 extends AbstractAkisCommands {
 			index = 0x4;
 			
 			createdCommand[index++] = (byte) 0x8;
-			createdCommand[index++] = (byte) 0x96;
+			createdCommand[index++] = SECURE_MSG_LE;
 			createdCommand[index++] = (byte) 0x1;
 			createdCommand[index++] = (byte) Le;
 			secDataLen = 0x8;			
@@ -913,7 +913,7 @@ public class CommandsV11 extends AbstractAkisCommands {
 			index = 0x4;
 			createdCommand[index++] = (byte) secDataLen; // set length byte			
 									
-			createdCommand[index++] = (byte) 0x86;
+			createdCommand[index++] = SECURE_MSG_TAG;
 			createdCommand[index++] = (byte) dataLen;
 			
 			for (int i = 0; i < dataLen; i++)	
@@ -932,14 +932,14 @@ public class CommandsV11 extends AbstractAkisCommands {
 			index = 0x4;
 			createdCommand[index++] = (byte) secDataLen;
 			
-			createdCommand[index++] = (byte) 0x86;
+			createdCommand[index++] = SECURE_MSG_TAG;
 			createdCommand[index++] = (byte) dataLen;												
 			
 			for (int i = 0; i < dataLen; i++)	
 				createdCommand[index + i] = command[i + 0x5];
 			
 			index = index + dataLen;
-			createdCommand[index++] = (byte) 0x96;
+			createdCommand[index++] = SECURE_MSG_LE;
 			createdCommand[index++] = (byte) 0x1;
 			createdCommand[index++] = (byte) Le;
 			createdCommand[index++] = (byte) 0x0;
@@ -989,19 +989,19 @@ public class CommandsV11 extends AbstractAkisCommands {
 				return null;
 			
 			int i=0;
-			if (plain[0] == (byte)0x86) {
+			if (plain[0] == SECURE_MSG_TAG) {
 				int len = (int)plain[1] & 0x000000FF;			
 				elected_plain = new byte[len + 2];
 				for (i = 0; i < elected_plain.length - 2; i++) {
 					elected_plain[i] = plain[i+2];
 				}
-				if (plain[i+2] == (byte) 0x99) {
+				if (plain[i+2] == SECURE_MSG_SW) {
 					elected_plain[i] = plain[i+4];
 					elected_plain[i+1] = plain[i+5];
 				}
 				return elected_plain;
 			}
-			else if (plain[0] == (byte) 0x99) {
+			else if (plain[0] == SECURE_MSG_SW) {
 				elected_plain = new byte[2];
 				for (i = 0; i < elected_plain.length; i++) {
 					elected_plain[i] = plain[i+2];

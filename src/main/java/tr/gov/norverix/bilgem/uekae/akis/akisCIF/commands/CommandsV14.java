@@ -100,7 +100,7 @@ public class CommandsV14 extends AbstractAkisCommands
                 0x00,
                 0x00,
 				0x0C,
-				(byte) 0x62,
+				FCI.FCP_62,
                 0x0A,
 				(byte) 0x82,
                 0x01,
@@ -130,7 +130,7 @@ public class CommandsV14 extends AbstractAkisCommands
                   (byte)0x00,
                   (byte)0x00,
                   (byte)0x0F,
-                  (byte)0x62,
+                  FCI.FCP_62,
                   (byte)0x0D,
                   (byte)0x82,
                   (byte)0x01,
@@ -159,7 +159,7 @@ public class CommandsV14 extends AbstractAkisCommands
                 0x00,
                 0x00,
 				0x0C,
-				(byte) 0x62,
+				FCI.FCP_62,
                 0x0A,
 				(byte) 0x82,
                 0x01,
@@ -190,7 +190,7 @@ public class CommandsV14 extends AbstractAkisCommands
                 (byte)0x00,
                 (byte)0x00,
                 (byte)0x00,
-                (byte)0x62,
+                FCI.FCP_62,
                 (byte)0x00};
 
 
@@ -523,7 +523,7 @@ public class CommandsV14 extends AbstractAkisCommands
 									(byte) 0x00};
 			// Each write carries at most 0xC4 (196) bytes. For example, 400 bytes are sent as 196,
 			// 196 and 8, at offsets 0, 196 and 392.
-			dataLenInCommand = unWritenDataLength > 0xC4 ? 0xC4 : unWritenDataLength;
+			dataLenInCommand = unWritenDataLength > MAX_IO_DATALEN ? MAX_IO_DATALEN : unWritenDataLength;
 
 			updateBinary[4] = (byte) dataLenInCommand;
 			byte[] updateBinaryCommand =
@@ -1244,7 +1244,7 @@ public class CommandsV14 extends AbstractAkisCommands
 
 		 // If no 99 or 8E object is found at its expected offset, a RuntimeException is thrown. No
 		 // partial result is returned.
-		 if(response[indexSW - 2] == (byte) 0x99)
+		 if(response[indexSW - 2] == SECURE_MSG_SW)
 		 {
 			 System.arraycopy(response, indexSW , SW , 0 , 2);}
 		 else throw new RuntimeException("Status Word is not found.");

@@ -698,8 +698,8 @@ public class CommandsV20 extends AbstractAkisCommands {
                 // Each command asks for at most 0xD0 (208) bytes; for example, 500 bytes take 208,
                 // 208 and 84. The card may return fewer, so index and offset advance by what
                 // actually came back.
-                if(unReadDataLength > 0xD0){
-					dataLenInCommand = 0xD0;
+                if(unReadDataLength > MAX_IO_READ_DATALEN){
+					dataLenInCommand = MAX_IO_READ_DATALEN;
                 } else {
 					dataLenInCommand = unReadDataLength;
                 }
@@ -733,8 +733,8 @@ public class CommandsV20 extends AbstractAkisCommands {
                 readEven[3] = (byte) (offset & 0x00FF);
 
                 int dataLenInCommand = 0;
-                if ( unReadDataLength > 0xD0 ){
-                    dataLenInCommand = 0xD0;
+                if ( unReadDataLength > MAX_IO_READ_DATALEN ){
+                    dataLenInCommand = MAX_IO_READ_DATALEN;
                 } else {
                     dataLenInCommand = unReadDataLength;
                 }
@@ -810,8 +810,8 @@ public class CommandsV20 extends AbstractAkisCommands {
                 readOdd[8] = (byte)offset;
 
                 int dataLenInCommand = 0;
-                if(unReadDataLength > 0xD0){
-					dataLenInCommand = 0xD0;
+                if(unReadDataLength > MAX_IO_READ_DATALEN){
+					dataLenInCommand = MAX_IO_READ_DATALEN;
                 } else {
 					dataLenInCommand = unReadDataLength;
                 }
@@ -848,8 +848,8 @@ public class CommandsV20 extends AbstractAkisCommands {
                 readEven[3] = (byte)(offset);
 
                 int dataLenInCommand = 0;
-                if ( unReadDataLength > 0xD0 ){
-                    dataLenInCommand = 0xD0;
+                if ( unReadDataLength > MAX_IO_READ_DATALEN ){
+                    dataLenInCommand = MAX_IO_READ_DATALEN;
                 } else {
                     dataLenInCommand = unReadDataLength;
                 }
@@ -1016,8 +1016,8 @@ public class CommandsV20 extends AbstractAkisCommands {
                 int dataLenInCommand = 0;
                 // Each even-form block carries at most 0xC4 (196) bytes; for example, 500 bytes go
                 // as 196, 196 and 108.
-                if(unWrittenDataLength > 0xc4)
-                    dataLenInCommand = 0xc4;
+                if(unWrittenDataLength > MAX_IO_DATALEN)
+                    dataLenInCommand = MAX_IO_DATALEN;
                 else
                     dataLenInCommand = unWrittenDataLength;
 
@@ -1111,8 +1111,8 @@ public class CommandsV20 extends AbstractAkisCommands {
                 updateEven[3] = (byte)(offset);
 
                 int dataLenInCommand = 0;
-                if(unWrittenDataLength > 0xc4)
-                    dataLenInCommand = 0xc4;
+                if(unWrittenDataLength > MAX_IO_DATALEN)
+                    dataLenInCommand = MAX_IO_DATALEN;
                 else
                     dataLenInCommand = unWrittenDataLength;
 
@@ -1820,21 +1820,21 @@ public class CommandsV20 extends AbstractAkisCommands {
         // Data over 0xC4 (196) bytes is split into chained blocks, with CLA bit 0x10 on every
         // block except the last. For example, 450 bytes go as 196, 196 and 58. Each block is the
         // header plus Lc, with no Le.
-        if (data.length > 0xc4) {
+        if (data.length > MAX_IO_DATALEN) {
             int remaining = data.length;
             int offset = 0;
             do {
-                int dataPartLen = (remaining > 0xc4) ? 0xc4 : remaining;
+                int dataPartLen = (remaining > MAX_IO_DATALEN) ? MAX_IO_DATALEN : remaining;
                 byte[] command = new byte[commandTmpl.length + 1 + dataPartLen];
                 System.arraycopy(commandTmpl, 0, command, 0, commandTmpl.length);
                 command[commandTmpl.length] = (byte)(dataPartLen);
                 System.arraycopy(data, offset, command, commandTmpl.length + 1, dataPartLen);
-                if (remaining > 0xc4)
+                if (remaining > MAX_IO_DATALEN)
                     command[0] = (byte)(command[0] | 0x10);
                 sendCommand(command);
                 // A full 196 is subtracted even on the last block; remaining just drops to zero or
                 // below, which ends the loop.
-                remaining -= 0xc4;
+                remaining -= MAX_IO_DATALEN;
                 offset += dataPartLen;
             } while (remaining > 0);
         } else {
@@ -2848,20 +2848,20 @@ public class CommandsV20 extends AbstractAkisCommands {
         byte[] externalAuth ;
 
         // Same 0xC4 chaining as pso, with Le 0x00 at the end of every block.
-        if(data.length > 0xc4) {
+        if(data.length > MAX_IO_DATALEN) {
             int remaining = data.length;
             int offset = 0;
             do{
-                int dataPartLen = (remaining > 0xc4) ? 0xc4 : remaining;
+                int dataPartLen = (remaining > MAX_IO_DATALEN) ? MAX_IO_DATALEN : remaining;
                 externalAuth = new byte[externalAuthTmpl.length+dataPartLen+2];
                 System.arraycopy(externalAuthTmpl, 0, externalAuth, 0, externalAuthTmpl.length);
                 externalAuth[externalAuthTmpl.length] = (byte)dataPartLen;
                 System.arraycopy(data, offset, externalAuth, externalAuthTmpl.length+1, dataPartLen);
                 externalAuth[externalAuth.length-1] = (byte)0x00;
-                if(remaining > 0xc4)
+                if(remaining > MAX_IO_DATALEN)
                     externalAuth[0] |= 0x10;
                 sendCommand(externalAuth);
-                remaining -= 0xc4;
+                remaining -= MAX_IO_DATALEN;
                 offset += dataPartLen;
             }while(remaining>0);
         }
@@ -2883,20 +2883,20 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         byte[] externalAuth ;
 
-        if(data.length > 0xc4) {
+        if(data.length > MAX_IO_DATALEN) {
             int remaining = data.length;
             int offset = 0;
             do{
-                int dataPartLen = (remaining > 0xc4) ? 0xc4 : remaining;
+                int dataPartLen = (remaining > MAX_IO_DATALEN) ? MAX_IO_DATALEN : remaining;
                 externalAuth = new byte[externalAuthTmpl.length+dataPartLen+2];
                 System.arraycopy(externalAuthTmpl, 0, externalAuth, 0, externalAuthTmpl.length);
                 externalAuth[externalAuthTmpl.length] = (byte)dataPartLen;
                 System.arraycopy(data, offset, externalAuth, externalAuthTmpl.length+1, dataPartLen);
                 externalAuth[externalAuth.length-1] = (byte)0x00;
-                if(remaining > 0xc4)
+                if(remaining > MAX_IO_DATALEN)
                     externalAuth[0] |= 0x10;
                 sendCommand(externalAuth);
-                remaining -= 0xc4;
+                remaining -= MAX_IO_DATALEN;
                 offset += dataPartLen;
             }while(remaining>0);
         }
@@ -2933,20 +2933,20 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         byte[] externalAuth ;
 
-        if(data.length > 0xc4) {
+        if(data.length > MAX_IO_DATALEN) {
             int remaining = data.length;
             int offset = 0;
             do{
-                int dataPartLen = (remaining > 0xc4) ? 0xc4 : remaining;
+                int dataPartLen = (remaining > MAX_IO_DATALEN) ? MAX_IO_DATALEN : remaining;
                 externalAuth = new byte[externalAuthTmpl.length+dataPartLen+2];
                 System.arraycopy(externalAuthTmpl, 0, externalAuth, 0, externalAuthTmpl.length);
                 externalAuth[externalAuthTmpl.length] = (byte)dataPartLen;
                 System.arraycopy(data, offset, externalAuth, externalAuthTmpl.length+1, dataPartLen);
                 externalAuth[externalAuth.length-1] = (byte)0x00;
-                if(remaining > 0xc4)
+                if(remaining > MAX_IO_DATALEN)
                     externalAuth[0] |= 0x10;
                 sendCommand(externalAuth);
-                remaining -= 0xc4;
+                remaining -= MAX_IO_DATALEN;
                 offset += dataPartLen;
             }while(remaining>0);
         }
@@ -2989,20 +2989,20 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         byte[] externalAuth ;
 
-        if(data.length > 0xc4) {
+        if(data.length > MAX_IO_DATALEN) {
             int remaining = data.length;
             int offset = 0;
             do{
-                int dataPartLen = (remaining > 0xc4) ? 0xc4 : remaining;
+                int dataPartLen = (remaining > MAX_IO_DATALEN) ? MAX_IO_DATALEN : remaining;
                 externalAuth = new byte[externalAuthTmpl.length+dataPartLen+2];
                 System.arraycopy(externalAuthTmpl, 0, externalAuth, 0, externalAuthTmpl.length);
                 externalAuth[externalAuthTmpl.length] = (byte)dataPartLen;
                 System.arraycopy(data, offset, externalAuth, externalAuthTmpl.length+1, dataPartLen);
                 externalAuth[externalAuth.length-1] = (byte)0x00;
-                if(remaining > 0xc4)
+                if(remaining > MAX_IO_DATALEN)
                     externalAuth[0] |= 0x10;
                 resp = sendCommand(externalAuth);
-                remaining -= 0xc4;
+                remaining -= MAX_IO_DATALEN;
                 offset += dataPartLen;
             }while(remaining>0);
         }
@@ -3147,20 +3147,20 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         // Uses the same chaining as putDataSDO, except each block also ends in Le 0x00. Only the
         // last reply's data is returned.
-        if(data.length > 0xc4) {
+        if(data.length > MAX_IO_DATALEN) {
             int remaining = data.length;
             int offset = 0;
             do{
-                int dataPartLen = (remaining > 0xc4) ? 0xc4 : remaining;
+                int dataPartLen = (remaining > MAX_IO_DATALEN) ? MAX_IO_DATALEN : remaining;
                 pso = new byte[psoTempl.length + dataPartLen + 2];
                 System.arraycopy(psoTempl, 0, pso, 0, psoTempl.length);
                 pso[psoTempl.length] = (byte)dataPartLen;
                 System.arraycopy(data, offset, pso, psoTempl.length+1, dataPartLen);
                 pso[pso.length-1] = (byte)0x00;
-                if(remaining > 0xc4)
+                if(remaining > MAX_IO_DATALEN)
                     pso[0] |= 0x10;
                 resp = sendCommand(pso);
-                remaining -= 0xc4;
+                remaining -= MAX_IO_DATALEN;
                 offset += dataPartLen;
             }while(remaining>0);
 
@@ -3710,7 +3710,7 @@ public class CommandsV20 extends AbstractAkisCommands {
             }//87
         }
 
-        if(response[indexSW-2] == (byte)0x99) {
+        if(response[indexSW-2] == SECURE_MSG_SW) {
             System.arraycopy(response, indexSW, SW, 0, 2);
             if(response[indexCC-2] == (byte)0x8E) {
                 System.arraycopy(response, indexCC, CC, 0, 16);

@@ -44,7 +44,7 @@ public class FCI {
             }
 
             if(fileProperties != null) {
-                byte[] value = TLVParser.getTagData(fileProperties, (byte) 0x80);
+                byte[] value = TLVParser.getTagData(fileProperties, EF.FILE_LENGTH_TAG);
                 if (value != null) {
                     // Two bytes big-endian. For example 0x00 0x80 gives 128.
                     fileLength = (value[0] & 0xff) << 8 | (value[1] & 0xff);
@@ -146,7 +146,7 @@ public class FCI {
                 fileProperties = TLVParser.getTagData(TLVData, FCP_62);
             }
             if(fileProperties != null) {
-                byte[] value = TLVParser.getTagData(fileProperties, (byte) 0x80);
+                byte[] value = TLVParser.getTagData(fileProperties, EF.FILE_LENGTH_TAG);
                 if (value != null) {
                     fileLength = (value[0] & 0xff) << 8 | (value[1] & 0xff);
                 }
